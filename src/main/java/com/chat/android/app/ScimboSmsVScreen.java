@@ -465,12 +465,14 @@ public class ScimboSmsVScreen extends CoreActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		registerReceiver(readSms, intentFilter);
 	}
 
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		unregisterReceiver(readSms);
 	}
 
 	private void verifyCode(String otp) {

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for com.google.android.gms.common.api.Result (Google Play services).
+ * API given: Status getStatus().
+ */
+package com.google.android.gms.common.api;
+
+public interface Result {
+    Status getStatus();
+}
