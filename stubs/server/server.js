@@ -28,7 +28,7 @@ const byMsisdn = new Map();  // msisdn -> _id
 const statuses = [];         // status records, newest last
 const pending = new Map();   // user id -> [[event, payload]] kept while that user is offline
 const convs = new Map();     // "idA|idB" (sorted) -> conversation id
-const messages = [];         // status replies (ReplyMessage)
+const messages = [];         // messages to a user (ReplyMessage)
 
 function createUser(msisdn) {
     const u = {_id: newId(), msisdn, code: null, loginCount: 0, Name: '', DOB: '', Email: '', State: '', Area: '',
@@ -326,10 +326,10 @@ io.on('connection', socket => {
         socket.emit('sc_media_status_privacy', {err: ok ? '0' : '1', from: me, privacy: u ? u.privacy : '', statusToID: u ? u.statusToID : []});
     });
 
-    on('ReplyMessage', (d, me, u) => {  // a text reply to a status: to the status owner, acked to the sender
+    on('ReplyMessage', (d, me, u) => {  // a message to "to" (a status reply, or shared media), acked to the sender
         const to = String(d.to || ''), msgId = String(d.msgId || d.id || `${me}-${to}-${Date.now()}`);
         if (!u || !users.has(to)) return socket.emit('sc_message_response', {err: '1', message: 'No such user', msgId, from: me, to});
-        const m = {...d, from: me, to, msgId, reply_type: d.reply_type || 'status', timestamp: String(d.timestamp || Date.now()), From_msisdn: u.msisdn, recordId: String(d.recordId || '')};
+        const m = {...d, from: me, to, msgId, timestamp: String(d.timestamp || Date.now()), From_msisdn: u.msisdn, recordId: String(d.recordId || '')};
         messages.push(m);
         deliver(to, 'ReplyMessage', m);
         socket.emit('sc_message_response', {err: '0', msgId, from: me, to, recordId: m.recordId, timestamp: m.timestamp, status: '1'});

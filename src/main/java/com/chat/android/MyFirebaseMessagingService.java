@@ -377,20 +377,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
                 // Any other vibrate name sets no pattern on the builder.
+                long[] vibration = null;
                 if (session.getvibratePrefsName().equals("Default")) {
-                    builder.setVibrate(def);
+                    builder.setVibrate(vibration = def);
                 } else if (session.getvibratePrefsName().equals("Short")) {
-                    builder.setVibrate(shortv);
+                    builder.setVibrate(vibration = shortv);
                 } else if (session.getvibratePrefsName().equals("Long")) {
-                    builder.setVibrate(longv);
+                    builder.setVibrate(vibration = longv);
                 }
                 notifManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    // Creating a channel that already exists keeps the importance and sound it was
-                    // first created with, so these values only apply the first time.
+                    // Creating a channel that already exists keeps the importance, sound and vibration
+                    // it was first created with, so these values only apply the first time. From O the
+                    // builder drops its own vibration for the channel's, so the pattern goes there.
                     int importance = NotificationManager.IMPORTANCE_HIGH;
                     NotificationChannel mChannel = new NotificationChannel(id, getString(R.string.app_name), importance);
                     mChannel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notificationsound), null);
+                    mChannel.setVibrationPattern(vibration);
                     notifManager.createNotificationChannel(mChannel);
                 }
                 // Fixed id 1: each push replaces the previous notification instead of adding

@@ -32,7 +32,11 @@ import java.util.zip.ZipInputStream;
 public class BackUpRestoreScreen extends CoreActivity {
 
     private static final String TAG = "BackUpRestoreScreen";
-    private static final String[] DURATIONS = {"Never", "Daily", "Weekly", "Monthly", "Only when I tap backup"};
+    /**
+     * GDBackUpService backs up only for a frequency other than "Never" and "Only when I tap backup", so
+     * the latter, which "Back up now" could never honour, is not offered.
+     */
+    private static final String[] DURATIONS = {"Never", "Daily", "Weekly", "Monthly"};
     private EditText etAccount;
     private Spinner spDuration;
 
@@ -58,6 +62,9 @@ public class BackUpRestoreScreen extends CoreActivity {
                     Toast.makeText(BackUpRestoreScreen.this, "Backup already running", Toast.LENGTH_SHORT).show();
                 } else if (etAccount.getText().toString().trim().isEmpty()) {
                     Toast.makeText(BackUpRestoreScreen.this, "Please enter your Google account", Toast.LENGTH_SHORT).show();
+                } else if (spDuration.getSelectedItemPosition() == 0) {
+                    // With "Never" the service would never back up nor stop, blocking every later backup.
+                    Toast.makeText(BackUpRestoreScreen.this, "Choose how often to back up", Toast.LENGTH_SHORT).show();
                 } else {
                     startService(new Intent(BackUpRestoreScreen.this, GDBackUpService.class));
                     Toast.makeText(BackUpRestoreScreen.this, "Backup started", Toast.LENGTH_SHORT).show();

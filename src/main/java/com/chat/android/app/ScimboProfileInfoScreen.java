@@ -845,7 +845,6 @@ public class ScimboProfileInfoScreen extends CoreActivity implements View.OnClic
                 Bitmap bmg = BitmapFactory.decodeFile(pkimgpth,
                         options);
                 Bitmap alignBitmap = ScimboImageUtils.getAlignedBitmap(bmg, pkimgpth);
-                choose_photo.setImageBitmap(alignBitmap);
                 finalPic = alignBitmap;
 
                 // The aligned bitmap is re-encoded as JPEG at quality 70. These bytes, not the
@@ -869,6 +868,7 @@ public class ScimboProfileInfoScreen extends CoreActivity implements View.OnClic
                     }
                     pay_imge.setImageBitmap(alignBitmap);
                 } else {
+                    choose_photo.setImageBitmap(alignBitmap);
                     uploadImage(pkimgpth);
                 }
                 System.out.println("Image Size" + encodedImageList.size());

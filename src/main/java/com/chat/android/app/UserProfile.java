@@ -229,6 +229,7 @@ public class UserProfile extends CoreActivity implements View.OnClickListener {
         ibProfilePic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                choose_type = "";
                 String userprofileImage = SessionManager.getInstance(UserProfile.this).getUserProfilePic();
                 String[] img = userprofileImage.split("id=");
                 List<MultiTextDialogPojo> labelsList = new ArrayList<>();

@@ -156,7 +156,7 @@ public class SecretChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         if (messageItemChat.getMessageType() != null) {
 
-            viewHolderChat.newMessage.setVisibility(View.GONE);
+            viewHolderChat.newMessage.setVisibility(View.VISIBLE);
             viewHolderChat.tvTyping.setVisibility(View.GONE);
             // set typing status
 

@@ -132,6 +132,8 @@ public class MessageService extends Service {
         } catch (Exception e) {
             Log.e(TAG, "create_user: ", e);
         }
+        // Statuses left waiting while no socket service ran (see FileUploadDownloadManager) go now.
+        StatusUploadUtil.getInstance().checkAndUploadStatus(this);
         synchronized (MessageService.class) {
             if (pendingStatusHistoryUser != null) {
                 emit("sc_get_offline_status", "from", pendingStatusHistoryUser);
@@ -155,6 +157,10 @@ public class MessageService extends Service {
                 CoreController.getStatusDB(context).updateStatusUploaded(obj.optString("doc_id"));
                 SharedPrefUtil.setStatusRunning(false);
                 StatusUploadUtil.getInstance().checkAndUploadStatus(context);
+                break;
+            case "sc_remove_media_status":
+                // The delete confirmation: MyStatusListActivity has closed and the status tab may be stopped.
+                StatusUtil.afterStatusDelete(receviceEvent, context);
                 break;
             case "sc_get_media_status":
                 SharedPrefUtil.setFetchAllCompleted();

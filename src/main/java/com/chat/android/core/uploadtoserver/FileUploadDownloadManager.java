@@ -18,8 +18,9 @@ import org.json.JSONObject;
  * Chunked file upload over the socket (posted as SendMessageEvent, emitted by MessageService):
  * "app/fileUpload" chunks of 64 KiB; each "app/received" sends the next one (MessageService calls
  * {@link #onFileReceived}); after the last chunk "uploadImage" (profile picture, uploadType
- * "single") or "sc_media_status" (status, the upload object) is sent. Callers drop the instance at
- * once, so the chunk state lives in a static map keyed by ImageName.
+ * "single"), "sc_media_status" (status, the upload object) or "ReplyMessage" (a status reply's file,
+ * the upload object) is sent. Callers drop the instance at once, so the chunk state lives in a
+ * static map keyed by ImageName.
  */
 public class FileUploadDownloadManager {
 
@@ -65,6 +66,12 @@ public class FileUploadDownloadManager {
             Log.d(TAG, "startFileUpload: already uploading " + imageName);
             return;
         }
+        // Before MessageService runs, the chunks would be lost and block a retry for a minute
+        // (MessageService starts the waiting statuses when it connects).
+        if (!(bus != null ? bus : EventBus.getDefault()).hasSubscriberForEvent(SendMessageEvent.class)) {
+            Log.d(TAG, "startFileUpload: no socket service yet for " + imageName);
+            return;
+        }
         Upload upload = new Upload();
         upload.bus = bus;
         upload.info = uploadInfo;
@@ -108,10 +115,11 @@ public class FileUploadDownloadManager {
         uploads.remove(imageName);
         try {
             JSONObject info = upload.info;
-            if ("status".equals(info.optString("uploadType"))) {
+            if ("status".equals(info.optString("uploadType")) || info.has("reply_type")) {
+                // a status, or a status reply with a file (audio): the upload object is the message
                 JSONObject status = new JSONObject(info.toString());
                 status.remove(KEY_LOCAL_PATH);
-                post(upload.bus, "sc_media_status", status);
+                post(upload.bus, info.has("reply_type") ? "ReplyMessage" : "sc_media_status", status);
             } else {
                 JSONObject obj = new JSONObject();
                 obj.put("from", info.optString("from"));

@@ -157,15 +157,20 @@ public class StatusDB extends SQLiteOpenHelper {
             for (StatusModel statusModel : statusModelList) {
                 String insertTimeStamp = statusModel.getId();
                 long timeUploaded = statusModel.getTimeUploaded();
-                // A missing, empty or "0" id is replaced by the current time in millis. That value
-                // also becomes the row's _id.
+                // "Now" is read once, and moved past any row id already taken, so the row id and
+                // the doc id's time below are the same value and a second item of the same
+                // millisecond is not lost on the primary key.
+                long now = System.currentTimeMillis();
+                while (getStatusCountById(now) > 0) now++;
+                // A missing, empty or "0" id is replaced by now. That value also becomes the row's
+                // _id.
                 if (statusModel.getId() == null || statusModel.getId().isEmpty() || statusModel.getId().equals("0"))
-                    insertTimeStamp = String.valueOf(System.currentTimeMillis());
+                    insertTimeStamp = String.valueOf(now);
 
                 // A non-positive upload time means "now". A real upload time older than 24 hours
                 // drops the item without inserting it.
                 if (timeUploaded <= 0) {
-                    timeUploaded = System.currentTimeMillis();
+                    timeUploaded = now;
                 } else {
                     if (timeUploaded < getOneDayBeforeMillis())
                         continue;

@@ -42,7 +42,9 @@ import com.chat.android.core.CoreController;
 import com.chat.android.core.SessionManager;
 import com.chat.android.core.message.AudioMessage;
 import com.chat.android.core.message.MessageFactory;
+import com.chat.android.core.model.MessageItemChat;
 import com.chat.android.core.model.ReceviceMessageEvent;
+import com.chat.android.core.uploadtoserver.FileUploadDownloadManager;
 import com.chat.android.status.controller.StatusSocketEvents;
 import com.chat.android.status.controller.StatusUtil;
 import com.chat.android.status.model.StatusHistoryModel;
@@ -70,6 +72,7 @@ import jp.shts.android.storiesprogressview.StoriesProgressView;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
 
 /**
  * Handles stories display, pausing stories
@@ -404,7 +407,23 @@ public class StatusViewActivity extends CoreActivity implements StoriesProgressV
         Log.d("AudioFIleupload", audioRecordPath + "  ___    " + durationStr + "   ___   " + type);
 
         final AudioMessage audioMessage = (AudioMessage) MessageFactory.getMessage(3, this);
-        //TODO send audio message
+        // Sent to the status owner like a text reply: the clip is uploaded, then sent as ReplyMessage.
+        StatusModel statusModel = data.get(currentIndex);
+        try {
+            JSONObject audioObject = (JSONObject) audioMessage.getMessageObject(statusModel.getUserId(), audioRecordPath, durationStr, false);
+            audioObject.put("recordId", statusModel.getRecordId());
+            audioObject.put("reply_type", "status");
+            MessageItemChat messageItemChat = audioMessage.createMessageItem(true, audioRecordPath, durationStr, "0",
+                    statusModel.getUserId(), SessionManager.getInstance(this).getnameOfCurrentUser());
+            messageItemChat.setReplyType("1");
+            messageItemChat.setStatusReply(true);
+            messageItemChat.setStatusDocId(statusModel.getDocId());
+            CoreController.getDBInstance(this).updateChatMessage(messageItemChat, "single");
+            new FileUploadDownloadManager(this).startFileUpload(EventBus.getDefault(), audioObject);
+        } catch (Exception e) {
+            Log.e(TAG, "sendAudioMessage: ", e);
+        }
+        finish();
     }
 
 
@@ -477,10 +496,10 @@ public class StatusViewActivity extends CoreActivity implements StoriesProgressV
 
     /**
      * Builds one progress segment per status. Images get IMAGE_DURATION. Videos use the length
-     * read from the file: the local path when the uploader is currentUserId, otherwise the server
-     * path. A length of zero or less falls back to 30 s. For example, [image, 12 s video,
-     * unreadable video] gives {5000, 12000, 30000}. Null entries keep 0. With null or empty data
-     * the progress view is hidden and nothing loads.
+     * read from the file: the local path for your own status, otherwise the server path. A length
+     * of zero or less falls back to 30 s. For example, [image, 12 s video, unreadable video] gives
+     * {5000, 12000, 30000}. Null entries keep 0. With null or empty data the progress view is
+     * hidden and nothing loads.
      */
     private void setStories() {
         if (data != null && data.size() > 0) {
@@ -495,7 +514,7 @@ public class StatusViewActivity extends CoreActivity implements StoriesProgressV
                     if (statusModel.isImage()) {
                         duration = IMAGE_DURATION;
                     } else {
-                        if (statusModel.getUserId().equals(currentUserId)) {
+                        if (isMyStatus) {
                             duration = StatusUtil.getVideoDuration(statusModel.getLocalPath(), false);
                         } else {
                             duration = StatusUtil.getVideoDuration(statusModel.getServerPath(), true);
@@ -1419,6 +1438,9 @@ public class StatusViewActivity extends CoreActivity implements StoriesProgressV
     }
 
     private void setSendIconVisiblity(CharSequence s) {
-
+        // Typed text shows the send button in place of the record button.
+        boolean hasText = s != null && s.toString().trim().length() > 0;
+        findViewById(R.id.status_send_btn).setVisibility(hasText ? View.VISIBLE : View.GONE);
+        ivStatusReplyRecording.setVisibility(hasText ? View.GONE : View.VISIBLE);
     }
 }

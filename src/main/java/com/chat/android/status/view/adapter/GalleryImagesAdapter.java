@@ -81,9 +81,11 @@ public class GalleryImagesAdapter extends RecyclerView.Adapter<GalleryImagesAdap
         if (mData != null && selectedItems != null) {
             Set<Integer> prevSelectedPos = selectedItems.keySet();
             // The catch sits outside the loop, so a key past the end of mData stops the marking.
-            // Keys visited before it stay selected.
+            // Keys visited before it stay selected. The map's own model takes the place of this
+            // load's copy, so an untick here clears the flag of the model that is handed on.
             try {
                 for (int pos : prevSelectedPos) {
+                    mData.set(pos, selectedItems.get(pos));
                     mData.get(pos).setSelected(true);
                 }
             } catch (Exception e) {
