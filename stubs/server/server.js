@@ -28,7 +28,6 @@ const byMsisdn = new Map();  // msisdn -> _id
 const statuses = [];         // status records, newest last
 const pending = new Map();   // user id -> [[event, payload]] kept while that user is offline
 const convs = new Map();     // "idA|idB" (sorted) -> conversation id
-const messages = [];         // messages to a user (ReplyMessage)
 
 function createUser(msisdn) {
     const u = {_id: newId(), msisdn, code: null, loginCount: 0, Name: '', DOB: '', Email: '', State: '', Area: '',
@@ -169,7 +168,7 @@ const srv = https.createServer({key: fs.readFileSync(path.join(__dirname, 'key.p
     cert: fs.readFileSync(path.join(__dirname, 'cert.pem'))}, onRequest);
 
 // ---------------------------------------------------------------- socket.io
-const io = require('socket.io')(srv, {maxHttpBufferSize: 64e6, allowEIO3: true});
+const io = require('socket.io')(srv, {maxHttpBufferSize: 64e6});
 const online = id => !!id && (io.sockets.adapter.rooms.get(id) || {size: 0}).size > 0;
 function deliver(id, ev, data) {  // to every socket of that user, or kept until it asks (sc_get_offline_status)
     if (online(id)) return io.to(id).emit(ev, data);
@@ -190,8 +189,8 @@ function statusOut(s, to) {
         timestamp: s.timestamp, filesize: s.filesize, thumbnail: s.thumbnail, thumbnail_data: s.thumbnail_data,
         From_msisdn: u.msisdn, ContactMsisdn: u.msisdn, From_avatar: avatarUrl(u)};
 }
-function findStatus(d) {  // acks name the status by doc id ("owner-id" / "owner--id"), record id or status id
-    const keys = [d.doc_id, d.recordId, d.docId, d.msgId, d.id, d.statusId].filter(k => k != null && k !== '')
+function findStatus(d) {  // acks name the status by doc id ("owner-id" / "owner--id") or status id
+    const keys = [d.doc_id, d.msgId].filter(k => k != null && k !== '')
         .map(k => String(k).replace('--', '-'));
     return statuses.find(s => keys.some(k => k === s.recordId || k === s.doc_id || k === s.ownerDoc
         || (k === s.msgId && (!d.to || d.to === s.from))));
@@ -200,7 +199,7 @@ function findStatus(d) {  // acks name the status by doc id ("owner-id" / "owner
 io.on('connection', socket => {
     const on = (ev, fn) => socket.on(ev, d => {
         try {
-            d = typeof d === 'string' ? JSON.parse(d) : (d || {});
+            d = d || {};
             const me = String(d.from || d._id || socket.data.uid || '');
             log('socket', ev, me, JSON.stringify(d, function (k, v) { return k === 'buffer' || k === 'thumbnail_data' ? `<${(this[k] && this[k].length) || 0} bytes>` : v; }).slice(0, 300));
             fn(d, me, users.get(me));
@@ -217,7 +216,7 @@ io.on('connection', socket => {
         const kind = d.uploadType === 'status' ? 'status' : 'users', name = path.basename(String(d.ImageName || ''));
         const {buffer, ...rest} = d;
         if (!name || name === '.' || name === '..') return socket.emit('app/received', {...rest, err: '1', message: 'ImageName missing'});
-        const buf = Buffer.isBuffer(buffer) ? buffer : typeof buffer === 'string' ? Buffer.from(buffer, 'base64') : Buffer.from(buffer || []);
+        const buf = Buffer.isBuffer(buffer) ? buffer : Buffer.from(buffer || []);
         const at = Number(d.bufferAt) || 0, file = path.join(UP, kind, name);
         const fd = fs.openSync(file, at > 0 && fs.existsSync(file) ? 'r+' : 'w');
         fs.writeSync(fd, buf, 0, buf.length, at);
@@ -229,7 +228,7 @@ io.on('connection', socket => {
 
     on('uploadImage', (d, me, u) => {  // the uploaded file becomes the profile picture, or it is removed
         const base = {from: me, type: d.type || 'single', removePhoto: d.removePhoto != null ? d.removePhoto : ''};
-        const remove = ['1', 'yes', 'true'].includes(String(d.removePhoto).toLowerCase());
+        const remove = String(d.removePhoto) === '1';
         const name = path.basename(String(d.ImageName || `${me}.jpg`));
         if (!u) return socket.emit('uploadImage', {...base, err: '1', message: 'No such user', file: ''});
         if (!remove && !fs.existsSync(path.join(UP, 'users', name))) return socket.emit('uploadImage', {...base, err: '1', message: 'File not uploaded', file: ''});
@@ -252,9 +251,9 @@ io.on('connection', socket => {
     });
 
     on('sc_contact_sync', (d, me, u) => {  // device contacts -> the ones that are users here
-        const list = typeof d.contacts === 'string' ? JSON.parse(d.contacts) : (d.contacts || []), found = new Map();
+        const list = d.contacts || [], found = new Map();
         for (const c of list) {
-            const m = matchUser(c.msisdn || c.number);
+            const m = matchUser(c.msisdn);
             if (m && m._id !== me && !found.has(m._id)) found.set(m._id, {_id: m._id, msisdn: m.msisdn, name: String(c.name || ''), avatar: avatarUrl(m), dpUpdatedTime: m.dpUpdatedTime});
         }
         if (u) u.contacts = new Set(found.keys());
@@ -319,8 +318,7 @@ io.on('connection', socket => {
     });
 
     on('sc_media_status_privacy', (d, me, u) => {
-        let ids = d.statusToID || [];
-        if (typeof ids === 'string') ids = ids.trim().startsWith('[') ? JSON.parse(ids) : ids.split(',').filter(Boolean);
+        const ids = d.statusToID || [];
         const ok = !!u && PRIVACY.includes(d.privacy);
         if (ok) { u.privacy = d.privacy; u.statusToID = ids.map(String); }
         socket.emit('sc_media_status_privacy', {err: ok ? '0' : '1', from: me, privacy: u ? u.privacy : '', statusToID: u ? u.statusToID : []});
@@ -330,7 +328,6 @@ io.on('connection', socket => {
         const to = String(d.to || ''), msgId = String(d.msgId || d.id || `${me}-${to}-${Date.now()}`);
         if (!u || !users.has(to)) return socket.emit('sc_message_response', {err: '1', message: 'No such user', msgId, from: me, to});
         const m = {...d, from: me, to, msgId, timestamp: String(d.timestamp || Date.now()), From_msisdn: u.msisdn, recordId: String(d.recordId || '')};
-        messages.push(m);
         deliver(to, 'ReplyMessage', m);
         socket.emit('sc_message_response', {err: '0', msgId, from: me, to, recordId: m.recordId, timestamp: m.timestamp, status: '1'});
     });

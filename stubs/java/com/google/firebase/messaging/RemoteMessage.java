@@ -2,7 +2,7 @@
  * Stand-in for com.google.firebase.messaging.RemoteMessage (Firebase Cloud Messaging).
  * API given: new RemoteMessage(String from, Map<String,String> data, Notification notification)
  * (notification may be null), getFrom(), getData() (never null), getNotification(), and
- * RemoteMessage.Notification(String title, String body) with getTitle(), getBody().
+ * RemoteMessage.Notification(String title, String body) with getBody().
  */
 package com.google.firebase.messaging;
 
@@ -39,16 +39,10 @@ public class RemoteMessage {
     }
 
     public static class Notification {
-        private final String title;
         private final String body;
 
         public Notification(String title, String body) {
-            this.title = title;
             this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
         }
 
         public String getBody() {

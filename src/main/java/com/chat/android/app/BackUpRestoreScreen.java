@@ -111,9 +111,6 @@ public class BackUpRestoreScreen extends CoreActivity {
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
-                if (entry.isDirectory()) {
-                    continue;
-                }
                 // Bare name only, so an entry can never write outside the database folder.
                 try (FileOutputStream out = new FileOutputStream(new File(dbDir, new File(entry.getName()).getName()))) {
                     int count;

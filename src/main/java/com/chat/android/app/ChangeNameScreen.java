@@ -29,11 +29,8 @@ public class ChangeNameScreen extends CoreActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_name);
         etName = (EditText) findViewById(R.id.et_name);
-        String name = getIntent().getStringExtra("name");
-        if (name != null) {
-            etName.setText(name);
-            etName.setSelection(etName.getText().length());
-        }
+        etName.setText(getIntent().getStringExtra("name"));
+        etName.setSelection(etName.getText().length());
         findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -30,7 +30,7 @@ public class ImageZoom extends CoreActivity {
         ivZoom = (ImageView) findViewById(R.id.iv_zoom);
         String path = getIntent().getStringExtra("ProfilePath");
         Log.d(TAG, "onCreate: " + path);
-        Picasso.with(this).load("https://server.example/".concat(path == null ? "" : path))
+        Picasso.with(this).load("https://server.example/".concat(path))
                 .error(android.R.drawable.ic_menu_report_image)
                 .into(ivZoom);
 

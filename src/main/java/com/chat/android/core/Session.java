@@ -67,12 +67,6 @@ public class Session {
         return archived().contains(chatKey);
     }
 
-    public void putarchive(String chatKey) {
-        Set<String> set = archived();
-        set.add(chatKey);
-        prefs.edit().putStringSet(KEY_ARCHIVE, set).apply();
-    }
-
     public void removearchive(String chatKey) {
         Set<String> set = archived();
         set.remove(chatKey);

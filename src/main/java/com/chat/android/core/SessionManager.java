@@ -97,7 +97,6 @@ public class SessionManager {
     public boolean isNumberVerified() { return prefs.getBoolean(KEY_NUMBER_VERIFIED, false); }
 
     public void IsBackupRestored(boolean value) { prefs.edit().putBoolean(KEY_BACKUP_RESTORED, value).apply(); }
-    public boolean isBackupRestored() { return prefs.getBoolean(KEY_BACKUP_RESTORED, false); }
 
     public String getLoginCount() { return get(KEY_LOGIN_COUNT); }
     public void setLoginCount(String count) { put(KEY_LOGIN_COUNT, count); }

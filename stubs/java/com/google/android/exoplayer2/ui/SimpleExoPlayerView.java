@@ -3,7 +3,7 @@
  * PlayerView): a FrameLayout holding a SurfaceView that shows the player's video, centred and
  * scaled to fit with its aspect ratio kept. There are no on-screen playback controls.
  * API given: the two usual ctors; setPlayer(SimpleExoPlayer) (null detaches), getPlayer(),
- * setUseController(boolean)/getUseController() (kept only), getVideoSurfaceView().
+ * setUseController(boolean) (ignored).
  */
 package com.google.android.exoplayer2.ui;
 
@@ -11,7 +11,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.SurfaceView;
-import android.view.View;
 import android.widget.FrameLayout;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -20,7 +19,6 @@ public class SimpleExoPlayerView extends FrameLayout implements SimpleExoPlayer.
 
     private final SurfaceView surfaceView;
     private SimpleExoPlayer player;
-    private boolean useController = true;
     private float videoAspect;
 
     public SimpleExoPlayerView(Context context) {
@@ -53,15 +51,6 @@ public class SimpleExoPlayerView extends FrameLayout implements SimpleExoPlayer.
     }
 
     public void setUseController(boolean useController) {
-        this.useController = useController;
-    }
-
-    public boolean getUseController() {
-        return useController;
-    }
-
-    public View getVideoSurfaceView() {
-        return surfaceView;
     }
 
     @Override

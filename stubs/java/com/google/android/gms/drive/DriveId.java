@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.google.android.gms.drive.DriveId (Google Drive Android API).
  * Here the id is the file's path relative to the Drive folder (e.g. "<userId>/Chat_db.zip").
- * API given: getResourceId(), encodeToString() (both that path), toString(), equals/hashCode.
+ * API given: getResourceId(), toString() (both that path).
  */
 package com.google.android.gms.drive;
 
@@ -17,22 +17,8 @@ public class DriveId {
         return resourceId;
     }
 
-    public String encodeToString() {
-        return resourceId;
-    }
-
     @Override
     public String toString() {
         return resourceId;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof DriveId && resourceId.equals(((DriveId) o).resourceId);
-    }
-
-    @Override
-    public int hashCode() {
-        return resourceId.hashCode();
     }
 }

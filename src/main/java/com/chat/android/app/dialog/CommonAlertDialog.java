@@ -3,7 +3,6 @@ package com.chat.android.app.dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.text.TextUtils;
 
 /**
  * Two-button confirmation dialog. The positive button hands the caller's data object back; the
@@ -20,26 +19,24 @@ public class CommonAlertDialog {
     public static void showDialog(Context context, final DialogListener listener, String title, String message,
                                   String positiveText, String negativeText, final Object data) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        if (!TextUtils.isEmpty(title)) {
-            builder.setTitle(title);
-        }
+        builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (listener != null) listener.onPositiveBtnClick(data);
+                listener.onPositiveBtnClick(data);
             }
         });
         builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (listener != null) listener.onNegativeBtnClick();
+                listener.onNegativeBtnClick();
             }
         });
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                if (listener != null) listener.onNegativeBtnClick();
+                listener.onNegativeBtnClick();
             }
         });
         builder.show();

@@ -51,7 +51,7 @@ public class CustomAlertDialog extends DialogFragment {
             builder.setTitle(title);
         }
         builder.setMessage(message);
-        builder.setPositiveButton(TextUtils.isEmpty(positiveButtonText) ? "OK" : positiveButtonText, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) listener.onPositiveButtonClick();

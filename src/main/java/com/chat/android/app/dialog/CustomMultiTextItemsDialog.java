@@ -41,7 +41,7 @@ public class CustomMultiTextItemsDialog extends DialogFragment {
     }
 
     public void setLabelsList(List<MultiTextDialogPojo> labelsList) {
-        this.labelsList = labelsList != null ? labelsList : new ArrayList<MultiTextDialogPojo>();
+        this.labelsList = labelsList;
     }
 
     public void setDialogItemClickListener(DialogItemClickListener listener) {

@@ -49,10 +49,6 @@ public class WhatsappStatusCircle extends View {
         return total;
     }
 
-    public int getViewed() {
-        return viewed;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -50,10 +50,6 @@ public class CircleImageView extends AppCompatImageView {
         invalidate();
     }
 
-    public int getCircleBackgroundColor() {
-        return circleBackgroundColor;
-    }
-
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);

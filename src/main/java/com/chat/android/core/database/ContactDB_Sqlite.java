@@ -52,7 +52,6 @@ public class ContactDB_Sqlite extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             for (ScimboContactModel contact : contacts) {
-                if (contact.get_id() == null) continue;
                 ContentValues values = new ContentValues();
                 values.put("_id", contact.get_id());
                 values.put("name", contact.getFirstName());

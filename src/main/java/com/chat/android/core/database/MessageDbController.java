@@ -51,10 +51,6 @@ public class MessageDbController extends SQLiteOpenHelper {
 
     /** Inserts the message, or replaces the stored one with the same id. */
     public void updateChatMessage(MessageItemChat item, String chatType) {
-        if (item == null || item.getMessageId() == null) {
-            Log.e(TAG, "updateChatMessage: message without id");
-            return;
-        }
         ContentValues values = new ContentValues();
         values.put("msg_id", item.getMessageId());
         values.put("chat_type", chatType);

@@ -17,8 +17,6 @@ public class MessageFactory {
         switch (type) {
             case 0:
                 return new TextMessage(context);
-            case 1:
-                return new PictureMessage(context);
             case 2:
                 return new VideoMessage(context);
             case 3:
@@ -30,9 +28,8 @@ public class MessageFactory {
         }
     }
 
-    /** "/<prefix><idPart><extension>", e.g. (3, "17rc", ".mp3") gives "/AUD-17rc.mp3". */
+    /** Name of a recorded audio file (type 3): (3, "17rc", ".mp3") gives "/AUD-17rc.mp3". */
     public static String getMessageFileName(int type, String idPart, String extension) {
-        String prefix = type == 1 ? "IMG-" : type == 2 ? "VID-" : type == 3 ? "AUD-" : type == 6 ? "DOC-" : "FILE-";
-        return "/" + prefix + idPart + (extension.startsWith(".") ? extension : "." + extension);
+        return "/AUD-" + idPart + extension;
     }
 }

@@ -6,8 +6,6 @@ import android.provider.MediaStore;
 
 import com.chat.android.core.model.MessageItemChat;
 
-import java.io.File;
-
 import org.json.JSONObject;
 
 /** Video message (type 2); also builds the upload object of a video status. */
@@ -18,12 +16,7 @@ public class VideoMessage extends BaseMessage {
     }
 
     public Object getMessageObject(String to, String localPath, boolean isSecretChat) {
-        JSONObject obj = newMessageObject(to, "", isSecretChat);
-        try {
-            obj.put("filesize", new File(localPath).length());
-        } catch (Exception ignored) {
-        }
-        return obj;
+        return newMessageObject(to, "", isSecretChat);
     }
 
     public MessageItemChat createMessageItem(boolean isSelf, String localPath, String status, String receiverUserId,

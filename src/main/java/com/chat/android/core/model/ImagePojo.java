@@ -16,10 +16,6 @@ public class ImagePojo {
         this.imagebytearray = imagebytearray;
     }
 
-    public String getExtension() {
-        return extension;
-    }
-
     public void setExtension(String extension) {
         this.extension = extension;
     }

@@ -53,16 +53,8 @@ public class MessageItemChat {
         this.isSelf = isSelf;
     }
 
-    public String getDeliveryStatus() {
-        return deliveryStatus;
-    }
-
     public void setDeliveryStatus(String deliveryStatus) {
         this.deliveryStatus = deliveryStatus;
-    }
-
-    public String getReceiverID() {
-        return receiverID;
     }
 
     public void setReceiverID(String receiverID) {
@@ -75,10 +67,6 @@ public class MessageItemChat {
 
     public void setSenderName(String senderName) {
         this.senderName = senderName;
-    }
-
-    public String getSenderMsisdn() {
-        return senderMsisdn;
     }
 
     public void setSenderMsisdn(String senderMsisdn) {
@@ -107,10 +95,6 @@ public class MessageItemChat {
 
     public void setChatFileLocalPath(String chatFileLocalPath) {
         this.chatFileLocalPath = chatFileLocalPath;
-    }
-
-    public String getThumbnailData() {
-        return thumbnailData;
     }
 
     public void setThumbnailData(String thumbnailData) {
@@ -143,40 +127,20 @@ public class MessageItemChat {
         this.typePerson = typePerson;
     }
 
-    public String getReplyType() {
-        return replyType;
-    }
-
     public void setReplyType(String replyType) {
         this.replyType = replyType;
-    }
-
-    public String getReplyMessage() {
-        return replyMessage;
     }
 
     public void setReplyMessage(String replyMessage) {
         this.replyMessage = replyMessage;
     }
 
-    public String getreplyimagebase64() {
-        return replyimagebase64;
-    }
-
     public void setreplyimagebase64(String replyimagebase64) {
         this.replyimagebase64 = replyimagebase64;
     }
 
-    public String getreplyimagepath() {
-        return replyimagepath;
-    }
-
     public void setreplyimagepath(String replyimagepath) {
         this.replyimagepath = replyimagepath;
-    }
-
-    public String getReplySender() {
-        return replySender;
     }
 
     public void setReplySender(String replySender) {
@@ -189,10 +153,6 @@ public class MessageItemChat {
 
     public void setStatusReply(boolean statusReply) {
         this.statusReply = statusReply;
-    }
-
-    public String getStatusDocId() {
-        return statusDocId;
     }
 
     public void setStatusDocId(String statusDocId) {

@@ -13,7 +13,7 @@ import android.provider.Settings;
 public class ScimboDialogUtils {
 
     public static void showCheckInternetDialog(Activity activity) {
-        if (activity == null || activity.isFinishing()) return;
+        if (activity.isFinishing()) return;
         new AlertDialog.Builder(activity)
                 .setTitle("No connection")
                 .setMessage("Please check your internet connection and try again.")
@@ -23,7 +23,7 @@ public class ScimboDialogUtils {
 
     /** For a permission denied with "don't ask again": explains and offers the app's settings. */
     public static void showPermissionDeniedDialog(final Activity activity) {
-        if (activity == null || activity.isFinishing()) return;
+        if (activity.isFinishing()) return;
         new AlertDialog.Builder(activity)
                 .setTitle("Permission needed")
                 .setMessage("The app needs this permission to go on. Please allow it in the app settings.")

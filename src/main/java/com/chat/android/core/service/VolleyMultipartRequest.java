@@ -81,9 +81,7 @@ public class VolleyMultipartRequest extends Request<NetworkResponse> {
 
     @Override
     protected void deliverResponse(NetworkResponse response) {
-        if (mListener != null) {
-            mListener.onResponse(response);
-        }
+        mListener.onResponse(response);
     }
 
     /** One file part: its file name, bytes and MIME type (guessed from the name). */

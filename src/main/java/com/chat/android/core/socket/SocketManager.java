@@ -20,7 +20,6 @@ public class SocketManager {
     private static final String TAG = "SocketManager";
     public static final String SOCKET_URL = "https://chat.example/";
 
-    private final Context mContext;
     private final SocketCallBack mCallBack;
     private Socket mSocket;
 
@@ -29,7 +28,6 @@ public class SocketManager {
     }
 
     public SocketManager(Context context, SocketCallBack callBack) {
-        mContext = context;
         mCallBack = callBack;
     }
 

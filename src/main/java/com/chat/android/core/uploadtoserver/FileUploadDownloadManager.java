@@ -100,17 +100,17 @@ public class FileUploadDownloadManager {
 
     /**
      * The server's "app/received" reply: sends the next chunk, or finishes the upload after the
-     * last one. Returns false when the ImageName is not an upload of this process.
+     * last one; an ImageName that is not an upload of this process is ignored.
      */
-    public static boolean onFileReceived(JSONObject received) {
+    public static void onFileReceived(JSONObject received) {
         String imageName = received.optString("ImageName");
         Upload upload = uploads.get(imageName);
-        if (upload == null) return false;
+        if (upload == null) return;
         upload.lastActivity = System.currentTimeMillis();
         long length = new java.io.File(upload.info.optString(KEY_LOCAL_PATH)).length();
         if (upload.nextOffset < length) {
             sendChunk(imageName, upload);
-            return true;
+            return;
         }
         uploads.remove(imageName);
         try {
@@ -131,7 +131,6 @@ public class FileUploadDownloadManager {
         } catch (Exception e) {
             Log.e(TAG, "onFileReceived: ", e);
         }
-        return true;
     }
 
     private static void sendChunk(String imageName, Upload upload) {

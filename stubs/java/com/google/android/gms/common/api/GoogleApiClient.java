@@ -2,7 +2,7 @@
  * Stand-in for com.google.android.gms.common.api.GoogleApiClient (Google Play services).
  * API given: new GoogleApiClient.Builder(Context).addApi(Api).addScope(Scope).setAccountName(String)
  * .addConnectionCallbacks(ConnectionCallbacks).addOnConnectionFailedListener(OnConnectionFailedListener)
- * .build(); connect(), isConnected(), disconnect(), getContext(), getAccountName().
+ * .build(); connect(), isConnected(), disconnect(), getContext().
  * connect() works synchronously: it makes the local Drive folder (see Drive.getRootDir) and calls
  * onConnected(null) on every callback, or onConnectionFailed(INTERNAL_ERROR) when the folder cannot
  * be made.
@@ -31,24 +31,18 @@ public class GoogleApiClient {
     }
 
     private final Context context;
-    private final String accountName;
     private final List<ConnectionCallbacks> callbacks;
     private final List<OnConnectionFailedListener> failedListeners;
     private boolean connected;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
-        accountName = builder.accountName;
         callbacks = new ArrayList<>(builder.callbacks);
         failedListeners = new ArrayList<>(builder.failedListeners);
     }
 
     public Context getContext() {
         return context;
-    }
-
-    public String getAccountName() {
-        return accountName;
     }
 
     public void connect() {
@@ -77,7 +71,6 @@ public class GoogleApiClient {
 
     public static class Builder {
         private final Context context;
-        private String accountName;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
@@ -94,7 +87,6 @@ public class GoogleApiClient {
         }
 
         public Builder setAccountName(String accountName) {
-            this.accountName = accountName;
             return this;
         }
 

@@ -1,7 +1,6 @@
 /*
  * Stand-in for com.google.android.gms.common.api.Status (Google Play services).
- * API given: Status.SUCCESS, new Status(int code, String message), isSuccess(), getStatusCode(),
- * getStatusMessage(). Code 0 means success.
+ * API given: Status.SUCCESS, new Status(int code, String message), isSuccess(). Code 0 means success.
  */
 package com.google.android.gms.common.api;
 
@@ -10,22 +9,12 @@ public class Status {
     public static final Status SUCCESS = new Status(0, null);
 
     private final int statusCode;
-    private final String statusMessage;
 
     public Status(int statusCode, String statusMessage) {
         this.statusCode = statusCode;
-        this.statusMessage = statusMessage;
     }
 
     public boolean isSuccess() {
         return statusCode <= 0;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
-    }
-
-    public String getStatusMessage() {
-        return statusMessage;
     }
 }

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Touch listener that turns flings into onSwipeLeft/Right/Top/Bottom. Subclasses override the
+ * Touch listener that turns horizontal flings into onSwipeLeft/Right. Subclasses override the
  * directions they need.
  */
 public class OnSwipeTouchListener implements View.OnTouchListener {
@@ -29,12 +29,6 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
     }
 
     public void onSwipeRight() {
-    }
-
-    public void onSwipeTop() {
-    }
-
-    public void onSwipeBottom() {
     }
 
     private final class GestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -61,13 +55,6 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
                     }
                     return true;
                 }
-            } else if (Math.abs(diffY) > SWIPE_THRESHOLD && Math.abs(velocityY) > SWIPE_VELOCITY_THRESHOLD) {
-                if (diffY > 0) {
-                    onSwipeBottom();
-                } else {
-                    onSwipeTop();
-                }
-                return true;
             }
             return false;
         }

@@ -96,7 +96,7 @@ public class StatusPrivacyActivity extends CoreActivity implements OnListClickLi
             return;
         }
         adapter = new StatusPrivacyContactsAdapter(this, type, false, this);
-        allContacts = adapter.getData() != null ? adapter.getData() : new ArrayList<ScimboContactModel>();
+        allContacts = adapter.getData();
         rvContacts.setAdapter(adapter);
         contactsLayout.setVisibility(View.VISIBLE);
         updateCount();
@@ -145,7 +145,7 @@ public class StatusPrivacyActivity extends CoreActivity implements OnListClickLi
         List<String> ids = new ArrayList<>();
         if (!MY_CONTACTS.equals(type)) {
             for (ScimboContactModel contact : allContacts) {
-                if (contact.isSelected() && contact.get_id() != null) ids.add(contact.get_id());
+                if (contact.isSelected()) ids.add(contact.get_id());
             }
         }
         // the 4th argument is stored and read back as the selected ids
