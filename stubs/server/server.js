@@ -32,7 +32,7 @@ const convs = new Map();     // "idA|idB" (sorted) -> conversation id
 function createUser(msisdn) {
     const u = {_id: newId(), msisdn, code: null, loginCount: 0, Name: '', DOB: '', Email: '', State: '', Area: '',
         IC_image: '', Payment_Receipt: '', user_active_status: 0, about: '', avatar: '', dpUpdatedTime: '',
-        privacy: 'my_contacts', statusToID: [], contacts: new Set(), muted: new Set(), drive: null};
+        privacy: 'my_contacts', statusToID: [], contacts: new Set(), muted: new Set()};
     users.set(u._id, u);
     byMsisdn.set(msisdn, u._id);
     log('new user', msisdn, u._id);
@@ -324,16 +324,14 @@ io.on('connection', socket => {
         socket.emit('sc_media_status_privacy', {err: ok ? '0' : '1', from: me, privacy: u ? u.privacy : '', statusToID: u ? u.statusToID : []});
     });
 
-    on('ReplyMessage', (d, me, u) => {  // a message to "to" (a status reply, or shared media), acked to the sender
+    on('ReplyMessage', (d, me, u) => {  // a message to "to" (a status reply, or shared media)
         const to = String(d.to || ''), msgId = String(d.msgId || d.id || `${me}-${to}-${Date.now()}`);
-        if (!u || !users.has(to)) return socket.emit('sc_message_response', {err: '1', message: 'No such user', msgId, from: me, to});
+        if (!u || !users.has(to)) return;
         const m = {...d, from: me, to, msgId, timestamp: String(d.timestamp || Date.now()), From_msisdn: u.msisdn, recordId: String(d.recordId || '')};
         deliver(to, 'ReplyMessage', m);
-        socket.emit('sc_message_response', {err: '0', msgId, from: me, to, recordId: m.recordId, timestamp: m.timestamp, status: '1'});
     });
 
     on('sc_drive_settings', (d, me, u) => {  // the chat backup's Drive details
-        if (u) u.drive = {...d, from: me};
         socket.emit('sc_drive_settings', {...d, err: u ? '0' : '1', from: me});
     });
 

@@ -3,7 +3,7 @@
  * K4LVideoTrimmer fork). A FrameLayout with a VideoView, an optional info line (file size and
  * length), and a row with a play/pause button, a two-thumb range bar and the selected times.
  * The selection is at most MAX_DURATION_MS (30 s) long.
- * API given: ctors (Context) and (Context, AttributeSet); setVideoURI(Uri);
+ * API given: ctor (Context, AttributeSet); setVideoURI(Uri);
  * setOnTrimVideoListener(OnTrimVideoListener): getCurrentPosition(startMs, endMs) is called with
  * the selected range each time the user lets go of a thumb, and once (posted after
  * onVideoPrepared) with [0, 30 s] for a longer video when no range was restored by then;
@@ -71,10 +71,6 @@ public class K4LVideoTrimmerNew extends FrameLayout {
             }
         }
     };
-
-    public K4LVideoTrimmerNew(Context context) {
-        this(context, null);
-    }
 
     public K4LVideoTrimmerNew(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -51,12 +51,12 @@ public class Examples {
 
         long now = System.currentTimeMillis();
         ArrayList<MessageItemChat> chats = new ArrayList<>();
-        chats.add(chat(me, alice, "Alice", "0", "See you at six", now));
-        chats.add(chat(me, "bob", "Bob", "1", null, now - 24 * 3600 * 1000L));
-        chats.add(chat(me, "carol", "Carol", "3", null, new GregorianCalendar(2021, 2, 14, 9, 30).getTimeInMillis()));
-        chats.add(chat(me, "dave", "Dave", "6", null, now));
+        chats.add(TestSupport.chat(me, alice, "Alice", "0", "See you at six", now));
+        chats.add(TestSupport.chat(me, "bob", "Bob", "1", null, now - 24 * 3600 * 1000L));
+        chats.add(TestSupport.chat(me, "carol", "Carol", "3", null, new GregorianCalendar(2021, 2, 14, 9, 30).getTimeInMillis()));
+        chats.add(TestSupport.chat(me, "dave", "Dave", "6", null, now));
         chats.get(3).setTypingAt(now);
-        chats.add(chat(me, "erin", "Erin", "4", null, 0));
+        chats.add(TestSupport.chat(me, "erin", "Erin", "4", null, 0));
 
         SecretChatListAdapter adapter = new SecretChatListAdapter(activity, chats);
         adapter.setChatListItemClickListener(new SecretChatListAdapter.ChatListItemClickListener() {
@@ -129,16 +129,6 @@ public class Examples {
         db.clear_Celebrity_DB();
         print("After clear, not uploaded or uploading", db.NewgetMyUnUploadedPost());
         System.out.println("Payload of post7 after clear: " + db.getPayLoad("post7"));
-    }
-
-    private static MessageItemChat chat(String me, String other, String name, String type, String text, long ts) {
-        MessageItemChat chat = new MessageItemChat();
-        chat.setMessageId(me + "-" + other + "-" + ts);
-        chat.setSenderName(name);
-        chat.setMessageType(type);
-        chat.setTextMessage(text);
-        chat.setTS(ts > 0 ? String.valueOf(ts) : "");
-        return chat;
     }
 
     private static FastScrollRecyclerView layout(FastScrollRecyclerView list) {

@@ -105,6 +105,17 @@ public final class TestSupport {
         return socket;
     }
 
+    /** A chat row of the secret chat list: my chat with the other user, its last message and time (0: none). */
+    public static com.chat.android.core.model.MessageItemChat chat(String me, String other, String name, String type, String text, long ts) {
+        com.chat.android.core.model.MessageItemChat chat = new com.chat.android.core.model.MessageItemChat();
+        chat.setMessageId(me + "-" + other + "-" + ts);
+        chat.setSenderName(name);
+        chat.setMessageType(type);
+        chat.setTextMessage(text);
+        chat.setTS(ts > 0 ? String.valueOf(ts) : "");
+        return chat;
+    }
+
     /** Runs the main looper until the condition holds; fails after the given seconds. */
     public static void await(String what, int seconds, BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;

@@ -2,8 +2,7 @@
  * Stand-in for com.google.android.exoplayer2.Player (ExoPlayer 2.x, not served in this version).
  * API given: STATE_IDLE=1, STATE_BUFFERING=2, STATE_READY=3, STATE_ENDED=4;
  * Player.EventListener { onPlayerStateChanged(boolean playWhenReady, int playbackState);
- * onPlayerError(ExoPlaybackException error); }; addListener/removeListener, setPlayWhenReady,
- * getPlayWhenReady, getPlaybackState, release.
+ * onPlayerError(ExoPlaybackException error); }; addListener, setPlayWhenReady, release.
  */
 package com.google.android.exoplayer2;
 
@@ -22,13 +21,7 @@ public interface Player {
 
     void addListener(EventListener listener);
 
-    void removeListener(EventListener listener);
-
     void setPlayWhenReady(boolean playWhenReady);
-
-    boolean getPlayWhenReady();
-
-    int getPlaybackState();
 
     void release();
 }

@@ -166,11 +166,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void removeListener(EventListener listener) {
-        listeners.remove(listener);
-    }
-
-    @Override
     public void setPlayWhenReady(boolean play) {
         if (mediaPlayer != null && state == STATE_READY) {
             if (play) mediaPlayer.start();
@@ -180,16 +175,6 @@ public class SimpleExoPlayer implements ExoPlayer {
             playWhenReady = play;
             notifyStateChanged();
         }
-    }
-
-    @Override
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
-    }
-
-    @Override
-    public int getPlaybackState() {
-        return state;
     }
 
     @Override

@@ -53,7 +53,6 @@ public class EmojIconActions {
     private KeyboardListener keyboardListener;
     private int keyboardIconId;
     private int smileyIconId;
-    private boolean useSystemEmoji = true;
     private boolean keyboardOpen;
     private int keyboardHeight;
 
@@ -97,7 +96,7 @@ public class EmojIconActions {
     }
 
     public void setUseSystemEmoji(boolean useSystemEmoji) {
-        this.useSystemEmoji = useSystemEmoji;
+        // the system emoji font is always used
     }
 
     public void setKeyboardListener(KeyboardListener listener) {

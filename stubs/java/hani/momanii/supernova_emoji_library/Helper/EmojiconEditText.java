@@ -1,7 +1,7 @@
 /*
  * Stand-in for hani.momanii.supernova_emoji_library.Helper.EmojiconEditText (SuperNova-Emoji
  * library, not served): an EditText for text with emoji. Emoji are shown by the system emoji font,
- * so it is a plain AppCompatEditText. API given: the three standard View constructors.
+ * so it is a plain AppCompatEditText. API given: the (Context, AttributeSet) View constructor.
  */
 package hani.momanii.supernova_emoji_library.Helper;
 
@@ -11,15 +11,7 @@ import android.util.AttributeSet;
 
 public class EmojiconEditText extends AppCompatEditText {
 
-    public EmojiconEditText(Context context) {
-        super(context);
-    }
-
     public EmojiconEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public EmojiconEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -1,11 +1,14 @@
 package com.chat.android.app;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -36,6 +39,7 @@ import java.util.TimeZone;
 public class VerifyPhoneScreen extends CoreActivity {
 
     private static final String TAG = "VerifyPhoneScreen";
+    private static final int SMS_PERMISSION_CODE = 12;
     private EditText etCountryCode, etPhoneNumber;
 
     private final ServiceRequest.ServiceListener loginListener = new ServiceRequest.ServiceListener() {
@@ -100,6 +104,10 @@ public class VerifyPhoneScreen extends CoreActivity {
         etCountryCode.setText(code.isEmpty() ? "60" : code);
         etPhoneNumber.setText(sessionManager.getUserMobileNoWithoutCountryCode());
         initProgress("Loading...", true);
+        // ScimboSmsVScreen reads the code from the incoming SMS; typing it works without this grant.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, SMS_PERMISSION_CODE);
+        }
         findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

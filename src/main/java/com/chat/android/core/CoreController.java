@@ -24,7 +24,8 @@ import com.evernote.android.job.JobManagerCreateException;
 
 /**
  * The application: holds the Volley queue and the database singletons, and on start prepares the
- * preferences, registers and schedules the sync job and arms the alarm that runs AlarmService.
+ * preferences and the chat store (which GDBackUpService zips), registers and schedules the sync job
+ * and arms the alarm that runs AlarmService.
  */
 public class CoreController extends Application {
 
@@ -47,6 +48,7 @@ public class CoreController extends Application {
         contactDB = null;
         messageDB = null;
         SharedPrefUtil.init(this);
+        getDBInstance(this).getWritableDatabase();
         // create() throws when no job API can run (e.g. the library's services are missing from the manifest).
         try {
             JobManager.create(this).addJobCreator(new JobCreator() {
@@ -75,7 +77,7 @@ public class CoreController extends Application {
         return mInstance;
     }
 
-    public synchronized RequestQueue getRequestQueue() {
+    private synchronized RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
             mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         }

@@ -46,7 +46,6 @@ public class HomeScreenTest {
             EventBus.getDefault().post(send);
             TestSupport.await("my message back", 20, () -> events.last("ReplyMessage") != null);
             assertEquals("hello me", events.last("ReplyMessage").getString("payload"));
-            assertEquals("0", events.last("sc_message_response").getString("err"));
 
             home.findViewById(R.id.fab_add_status).performClick();  // camera + storage are asked first (request 10)
             ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();

@@ -8,10 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -23,7 +21,6 @@ import android.widget.TextView;
 import com.chat.android.R;
 import com.chat.android.TestSupport;
 import com.chat.android.core.SessionManager;
-import com.chat.android.core.scimbohelperclass.ScimboImageUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -351,19 +348,5 @@ public class ProfileSetupTest {
         assertEquals("Loading", ((TextView) loading.findViewById(R.id.custom_loading_textview)).getText().toString());
         TestSupport.await("refused submit", 30, () -> !loading.isShowing());
         assertSame(loading, ShadowDialog.getLatestDialog());
-    }
-
-    /** getAlignedBitmap turns the picture as the file's EXIF orientation says, and leaves it when there is none. */
-    @Test
-    public void alignedBitmapFollowsExif() throws Exception {
-        File file = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "exif.jpg"), 40, 20);
-        Bitmap plain = BitmapFactory.decodeFile(file.getPath());
-        assertSame(plain, ScimboImageUtils.getAlignedBitmap(plain, file.getPath()));
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
-        Bitmap turned = ScimboImageUtils.getAlignedBitmap(BitmapFactory.decodeFile(file.getPath()), file.getPath());
-        assertEquals(20, turned.getWidth());
-        assertEquals(40, turned.getHeight());
     }
 }

@@ -160,13 +160,7 @@ public class SecretChatListAdapterTest {
     }
 
     private MessageItemChat chat(String other, String name, String type, String text, long ts) {
-        MessageItemChat chat = new MessageItemChat();
-        chat.setMessageId(me + "-" + other + "-" + ts);
-        chat.setSenderName(name);
-        chat.setMessageType(type);
-        chat.setTextMessage(text);
-        chat.setTS(ts > 0 ? String.valueOf(ts) : "");
-        return chat;
+        return TestSupport.chat(me, other, name, type, text, ts);
     }
 
     private void bind(MessageItemChat... chats) {

@@ -47,6 +47,7 @@ public class SignInTest {
 
     private Application app;
     private SessionManager session;
+    private VerifyPhoneScreen launcher;
 
     @Before
     public void setUp() {
@@ -165,10 +166,11 @@ public class SignInTest {
         assertTrue(refused.get().findViewById(R.id.textresend).isEnabled());
     }
 
-    /** J4: an incoming SMS with the code verifies it while the screen shows; after onPause the receiver is gone. */
+    /** J4: the launcher asks for RECEIVE_SMS; an incoming SMS with the code verifies it while the screen shows; after onPause the receiver is gone. */
     @Test
     public void codeFromIncomingSms() throws Exception {
         ActivityController<ScimboSmsVScreen> screen = codeScreen(TestSupport.newNumber());
+        assertEquals(Manifest.permission.RECEIVE_SMS, shadowOf(launcher).getLastRequestedPermission().requestedPermissions[0]);
         app.sendBroadcast(sms("Your Chatter code is " + session.getLoginOTP() + ". Do not share it."));
         TestSupport.await("Verified dialog", 20, () -> verifiedDialog(screen.get()) != null);
         assertTrue(session.isNumberVerified());
@@ -180,7 +182,8 @@ public class SignInTest {
     // ---- the way a user goes through the screens
 
     private Intent enterNumber(String countryCode, String number) throws Exception {
-        VerifyPhoneScreen launcher = Robolectric.buildActivity(VerifyPhoneScreen.class).setup().get();
+        launcher = Robolectric.buildActivity(VerifyPhoneScreen.class).setup().get();
+        shadowOf(launcher).getNextStartedActivity(); // the RECEIVE_SMS request; sign-in goes on unanswered
         ((EditText) launcher.findViewById(R.id.et_country_code)).setText(countryCode);
         ((EditText) launcher.findViewById(R.id.et_phone_number)).setText(number);
         launcher.findViewById(R.id.btn_next).performClick();

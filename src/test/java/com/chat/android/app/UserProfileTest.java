@@ -236,7 +236,7 @@ public class UserProfileTest {
 
     @Test
     public void j12_replaceTheIcAndThePaymentImage() throws Exception {
-        signIn(false);
+        signIn(true);
         UserProfile p = open(UserProfile.class, null);
         String ic = session.getKeyProfilePic(), pay = session.getKeyPaymentPic();
         pickImage(p, R.id.ic_imge, false);
@@ -244,6 +244,10 @@ public class UserProfileTest {
         assertEquals(pay, session.getKeyPaymentPic());
         assertEquals(200, served(session.getKeyProfilePic()));
         String newIc = session.getKeyProfilePic();
+        // after the IC change a new profile picture still goes to the profile picture, not to the IC slot
+        pickImage(p, R.id.ibProfilePic, false);
+        waitFor("picture changed", () -> session.getUserProfilePic().startsWith("uploads/users/" + id + ".jpg"));
+        assertEquals(newIc, session.getKeyProfilePic());
         pickImage(p, R.id.pay_imge, true);
         waitFor("receipt replaced", () -> !session.getKeyPaymentPic().equals(pay));
         assertEquals(newIc, session.getKeyProfilePic());
@@ -353,20 +357,6 @@ public class UserProfileTest {
         clickRow(2);
         assertEquals("Check Your Internet Connection", ShadowToast.getTextOfLatestToast());
         assertEquals("uploads/users/u2.jpg?id=5", session.getUserProfilePic());
-    }
-
-    /** After the IC image was replaced, a new profile picture still goes to the profile picture, not to the IC slot. */
-    @Test
-    public void profilePictureAfterAnIcChangeIsTheProfilePicture() throws Exception {
-        signIn(true);
-        UserProfile p = open(UserProfile.class, null);
-        String ic = session.getKeyProfilePic();
-        pickImage(p, R.id.ic_imge, false);
-        waitFor("IC replaced", () -> !session.getKeyProfilePic().equals(ic));
-        String newIc = session.getKeyProfilePic();
-        pickImage(p, R.id.ibProfilePic, false);
-        waitFor("picture changed", () -> session.getUserProfilePic().startsWith("uploads/users/" + id + ".jpg"));
-        assertEquals(newIc, session.getKeyProfilePic());
     }
 
     /** No network first, then date, mail empty, mail valid, state, area; the date must be 18+; a refused post keeps the screen. */

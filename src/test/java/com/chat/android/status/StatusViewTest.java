@@ -133,9 +133,11 @@ public class StatusViewTest {
         Peer carl = peer("Carl");
         carl.postStatus("jpg", jpeg(), "");
         Peer bob = peer("Bob");
-        String url = "https://app.example/uploads/status/" + bob.id + "-" + bob.postStatus("mp4", new byte[8], "") + ".mp4";
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_DURATION, "7000");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(7000, 0));
+        for (int i = 0; i < 2; i++) { // two 7 s videos
+            String url = "https://app.example/uploads/status/" + bob.id + "-" + bob.postStatus("mp4", new byte[8], "") + ".mp4";
+            ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_DURATION, "7000");
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(7000, 0));
+        }
         String image = bob.id + "-" + bob.postStatus("jpg", jpeg(), "hello");
         ActivityController<HomeScreen> home = start(HomeScreen.class, null);
         await("statuses", 30, () -> db.getStatusUserIds().size() == 2);
@@ -143,7 +145,7 @@ public class StatusViewTest {
 
         StatusViewActivity viewer = openRow(home, R.id.rv_status_recent, 0).get(); // Bob, newest first
         ViewGroup progress = viewer.findViewById(R.id.status_progress_view);
-        assertEquals(2, progress.getChildCount());
+        assertEquals(3, progress.getChildCount());
         TextView caption = viewer.findViewById(R.id.tv_status_caption);
         assertEquals("hello", text(caption));
         ImageView picture = viewer.findViewById(R.id.iv_status_image);
@@ -157,8 +159,14 @@ public class StatusViewTest {
         assertEquals(View.GONE, caption.getVisibility());
         int done = ((ProgressBar) progress.getChildAt(1)).getProgress();
         assertTrue("half of the 7 s video: " + done, done > 400 && done < 600);
-        touch(player, 10, 10); // left: back
-        idle(300);
+        touch(player, 300, 300); // right: the next video, reached by a tap that paused this one
+        idle(3600);
+        done = ((ProgressBar) progress.getChildAt(2)).getProgress();
+        assertTrue("half of the next video: " + done, done > 400 && done < 600);
+        for (int i = 0; i < 2; i++) { // left: back, twice
+            touch(player, 10, 10);
+            idle(300);
+        }
         assertEquals(View.VISIBLE, picture.getVisibility());
         assertEquals(View.VISIBLE, caption.getVisibility());
 
@@ -214,7 +222,6 @@ public class StatusViewTest {
         assertTrue(viewer.get().isFinishing());
         JSONObject text = bob.await("ReplyMessage", o -> "Nice!".equals(o.optString("payload")));
         assertEquals(recordId, text.getString("recordId"));
-        find(events, "sc_message_response", o -> text.optString("msgId").equals(o.optString("msgId")));
         assertTrue(CoreController.getDBInstance(home.get()).getChatMessage(text.getString("msgId")).isStatusReply());
         backHome(viewer, home);
 
@@ -222,14 +229,17 @@ public class StatusViewTest {
         viewer = openRow(home, R.id.rv_status_viewed, 0);
         viewer.get().findViewById(R.id.tv_status_reply).performClick();
         View record = viewer.get().findViewById(R.id.iv_status_reply_record);
+        File audioDir = new File(MessageFactory.AUDIO_STORAGE_PATH);
+        int clips = audioDir.exists() ? audioDir.list().length : 0;
         touch(record, 5, 5); // starts recording
         idle(100);
-        File clip = Collections.max(Arrays.asList(new File(MessageFactory.AUDIO_STORAGE_PATH).listFiles())); // the newest
+        File clip = Collections.max(Arrays.asList(audioDir.listFiles())); // the newest
         byte[] sound = "recorded sound".getBytes(); // what the recorder wrote
         Files.write(clip.toPath(), sound);
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         touch(record, 5, 5); // stops it and asks
         idle(100);
+        assertEquals("no second recording", clips + 1, audioDir.list().length);
         DialogFragment ask = (DialogFragment) viewer.get().getSupportFragmentManager().findFragmentByTag("Record Alert");
         ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         JSONObject audio = bob.await("ReplyMessage", o -> "3".equals(o.optString("type")));

@@ -2,7 +2,7 @@
  * Stand-in for com.google.android.exoplayer2.ui.SimpleExoPlayerView (ExoPlayer 2.x, before
  * PlayerView): a FrameLayout holding a SurfaceView that shows the player's video, centred and
  * scaled to fit with its aspect ratio kept. There are no on-screen playback controls.
- * API given: the two usual ctors; setPlayer(SimpleExoPlayer) (null detaches), getPlayer(),
+ * API given: the (Context, AttributeSet) ctor; setPlayer(SimpleExoPlayer) (null detaches), getPlayer(),
  * setUseController(boolean) (ignored).
  */
 package com.google.android.exoplayer2.ui;
@@ -20,10 +20,6 @@ public class SimpleExoPlayerView extends FrameLayout implements SimpleExoPlayer.
     private final SurfaceView surfaceView;
     private SimpleExoPlayer player;
     private float videoAspect;
-
-    public SimpleExoPlayerView(Context context) {
-        this(context, null);
-    }
 
     public SimpleExoPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -62,10 +62,6 @@ public class CreatePost_Model {
         this.image = image;
     }
 
-    public boolean isVideo() {
-        return video;
-    }
-
     public void setVideo(boolean video) {
         this.video = video;
     }

@@ -21,10 +21,6 @@ public class WhatsappStatusCircle extends View {
     private final RectF bounds = new RectF();
     private int total, viewed;
 
-    public WhatsappStatusCircle(Context context) {
-        this(context, null);
-    }
-
     public WhatsappStatusCircle(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -9,18 +9,8 @@ import android.util.AttributeSet;
  */
 public class AvnNextLTProDemiEditText extends AppCompatEditText {
 
-    public AvnNextLTProDemiEditText(Context context) {
-        super(context);
-        AvnNextLTProDemiTextView.setFont(this, AvnNextLTProDemiTextView.FONT_DEMI);
-    }
-
     public AvnNextLTProDemiEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        AvnNextLTProDemiTextView.setFont(this, AvnNextLTProDemiTextView.FONT_DEMI);
-    }
-
-    public AvnNextLTProDemiEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         AvnNextLTProDemiTextView.setFont(this, AvnNextLTProDemiTextView.FONT_DEMI);
     }
 }

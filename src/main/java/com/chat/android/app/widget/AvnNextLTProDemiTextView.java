@@ -19,18 +19,8 @@ public class AvnNextLTProDemiTextView extends AppCompatTextView {
     static final String FONT_REGULAR = "fonts/AvenirNextLTPro-Regular.ttf";
     private static final Map<String, Typeface> FONTS = new HashMap<>();
 
-    public AvnNextLTProDemiTextView(Context context) {
-        super(context);
-        setFont(this, FONT_DEMI);
-    }
-
     public AvnNextLTProDemiTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setFont(this, FONT_DEMI);
-    }
-
-    public AvnNextLTProDemiTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         setFont(this, FONT_DEMI);
     }
 

@@ -9,18 +9,8 @@ import android.util.AttributeSet;
  */
 public class AvnNextLTProRegTextView extends AppCompatTextView {
 
-    public AvnNextLTProRegTextView(Context context) {
-        super(context);
-        AvnNextLTProDemiTextView.setFont(this, AvnNextLTProDemiTextView.FONT_REGULAR);
-    }
-
     public AvnNextLTProRegTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        AvnNextLTProDemiTextView.setFont(this, AvnNextLTProDemiTextView.FONT_REGULAR);
-    }
-
-    public AvnNextLTProRegTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         AvnNextLTProDemiTextView.setFont(this, AvnNextLTProDemiTextView.FONT_REGULAR);
     }
 }

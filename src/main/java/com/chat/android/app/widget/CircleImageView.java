@@ -31,10 +31,6 @@ public class CircleImageView extends AppCompatImageView {
     private Bitmap bitmap;
     private int circleBackgroundColor = Color.TRANSPARENT;
 
-    public CircleImageView(Context context) {
-        this(context, null);
-    }
-
     public CircleImageView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

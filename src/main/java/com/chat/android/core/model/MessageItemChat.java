@@ -45,10 +45,6 @@ public class MessageItemChat {
         this.messageType = messageType;
     }
 
-    public boolean isSelf() {
-        return isSelf;
-    }
-
     public void setIsSelf(boolean isSelf) {
         this.isSelf = isSelf;
     }
@@ -79,10 +75,6 @@ public class MessageItemChat {
 
     public void setTextMessage(String textMessage) {
         this.textMessage = textMessage;
-    }
-
-    public String getCaption() {
-        return caption;
     }
 
     public void setCaption(String caption) {
@@ -161,9 +153,5 @@ public class MessageItemChat {
 
     public boolean isSelected() {
         return selected;
-    }
-
-    public void setSelected(boolean selected) {
-        this.selected = selected;
     }
 }

@@ -29,10 +29,6 @@ public class StatusListModel {
         this.name = name;
     }
 
-    public String getProfileUrl() {
-        return profileUrl;
-    }
-
     public void setProfileUrl(String profileUrl) {
         this.profileUrl = profileUrl;
     }

@@ -64,25 +64,27 @@ public class BackUpTest {
         MessageItemChat message = new MessageItemChat();
         message.setMessageId(id + "-msg-1");
         message.setTextMessage("keep me");
-        CoreController.getDBInstance(app).updateChatMessage(message, "single");
         EventBus.getDefault().register(this);
         ServiceController<MessageService> socket = Robolectric.buildService(MessageService.class).create();
         try {
             TestSupport.await("socket", 20, () -> connected);
             BackUpRestoreScreen screen = screen("aisha@gmail.com", 2);
-            screen.findViewById(R.id.btn_backup_now).performClick();
-            assertEquals("Backup started", ShadowToast.getTextOfLatestToast());
-            Intent start = shadowOf(app).getNextStartedService();
-            ServiceController<GDBackUpService> backup = Robolectric.buildService(GDBackUpService.class, start).create().startCommand(0, 1);
-            TestSupport.await("server reply stops the backup", 20, () -> shadowOf(backup.get()).isStoppedBySelf());
-            backup.destroy();
+            for (int run = 0; run < 2; run++) { // first on a fresh install, before any chat is stored
+                if (run == 1) CoreController.getDBInstance(app).updateChatMessage(message, "single");
+                screen.findViewById(R.id.btn_backup_now).performClick();
+                assertEquals("Backup started", ShadowToast.getTextOfLatestToast());
+                Intent start = shadowOf(app).getNextStartedService();
+                ServiceController<GDBackUpService> backup = Robolectric.buildService(GDBackUpService.class, start).create().startCommand(0, 1);
+                TestSupport.await("server reply stops the backup", 20, () -> shadowOf(backup.get()).isStoppedBySelf());
+                backup.destroy();
+                try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(Drive.getRootDir(app), id + "/Chat_db.zip")))) {
+                    assertEquals("chat.db", zip.getNextEntry().getName());
+                }
+            }
             assertEquals(id, driveReply.getString("from"));
             assertEquals("0", driveReply.getString("err"));
             assertEquals(id + "/Chat_db.zip", driveReply.getString("FileName"));
             assertEquals("Weekly", driveReply.getString("BackUpDuration"));
-            try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(Drive.getRootDir(app), id + "/Chat_db.zip")))) {
-                assertEquals("chat.db", zip.getNextEntry().getName());
-            }
 
             // the chats are lost, then restored from the backup
             CoreController.getDBInstance(app).close();

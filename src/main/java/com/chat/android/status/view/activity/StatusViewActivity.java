@@ -320,6 +320,7 @@ public class StatusViewActivity extends CoreActivity implements StoriesProgressV
         mExoPlayerView.setVisibility(View.VISIBLE);
         ivStatusImage.setVisibility(View.INVISIBLE);
         mMyExoPlayer = new MyExoPlayer();
+        isPlayerPaused = false;
         progressBar.setVisibility(View.VISIBLE);
         ivStatusReplyDesc.setImageResource(R.drawable.video);
         tvStatusReplyDesc.setText(getString(R.string.video));
@@ -1345,14 +1346,19 @@ public class StatusViewActivity extends CoreActivity implements StoriesProgressV
 
     /**
      * The event is passed to the view first so its click and long-click still fire, and returning
-     * false leaves it unconsumed. On ACTION_UP a running recording is ended, its duration is read
-     * from the file metadata and formatted as mm:ss, and the user is asked whether to send. The
-     * flag and smile icon are reset on every ACTION_UP.
+     * false leaves it unconsumed; but an ACTION_UP that ends a recording is consumed and its click
+     * dropped, as that click would start another recording. On ACTION_UP a running recording is
+     * ended, its duration is read from the file metadata and formatted as mm:ss, and the user is
+     * asked whether to send. The flag and smile icon are reset on every ACTION_UP.
      */
     private View.OnTouchListener audioRecordTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             v.onTouchEvent(event);
+            boolean endsRecording = event.getAction() == MotionEvent.ACTION_UP && audioRecordStarted;
+            if (endsRecording) {
+                v.cancelPendingInputEvents();
+            }
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 try {
                     if (audioRecordStarted) {
@@ -1387,7 +1393,7 @@ public class StatusViewActivity extends CoreActivity implements StoriesProgressV
                 audioRecordStarted = false;
                 ivStatusReplySmile.setEnabled(true);
             }
-            return false;
+            return endsRecording;
         }
     };
 
