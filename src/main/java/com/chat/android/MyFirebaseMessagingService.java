@@ -158,9 +158,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 shortMessage = getcontactname.getSendername(from, contactMsisdn);
 
                 HashMap<String, Boolean> hash = new HashMap<>();
-                // Every map has the same single key, so chat holds at most two entries, one per
-                // isSecret value, and chat.size() is 1 or 2.
-                hash.put("", isSecret);
+                // Keyed by the sender, so chat holds one entry per sender and isSecret value, and
+                // chat.size() counts the chats.
+                hash.put(from, isSecret);
 
                 if (!chat.contains(hash)) {
                     chat.add(hash);
@@ -253,7 +253,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }
 
-                // The reply action appears only while every recorded push shares one secret flag.
+                // The reply action appears only while every recorded push comes from one chat.
                 if ((chat.size() == 1)) {
                     builder.addAction(R.drawable.reload, "reply", pendingIntent);
                 }

@@ -78,10 +78,10 @@ public class PushTest {
         session.putvibratePrefsName("Long");
 
         push(data("u-aisha", "0", "hi there", "single_message", "0"));
-        push(data("u-stranger", "1", "", "single_message", "0"));
+        push(data("u-aisha", "1", "", "single_message", "0"));
 
         Notification n = shadowOf(nm).getNotification(1);
-        assertEquals("60112233 : Photo\nAisha : hi there\n", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals("Aisha : Photo\nAisha : hi there\n", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals("2 new messages", n.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
         assertEquals(app.getResources().getColor(R.color.red), background(n));
         assertEquals("1", n.getChannelId());
@@ -102,12 +102,12 @@ public class PushTest {
         assertNull(shadowOf(nm).getNotification(1));
         assertEquals(0, MyFirebaseMessagingService.messagepayload.size());
 
-        // a group message takes the group light; a secret one makes a second chat: no reply action
+        // a group message takes the group light; another sender makes a second chat: no reply action
         Session session = new Session(app);
         session.putlightPrefsNamegroup("None");
         session.putvibratePrefsName("Off");
         push(data("u-x", "2", "", "group_message", "0"));
-        push(data("u-y", "14", "", "group_message", "1"));
+        push(data("u-y", "14", "", "group_message", "0"));
         Notification n = shadowOf(nm).getNotification(1);
         assertEquals("2 messages from 2 chats", n.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
         assertEquals(app.getResources().getColor(R.color.transparent1), background(n));

@@ -592,6 +592,13 @@ public class ScimboProfileInfoScreen extends CoreActivity implements View.OnClic
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The socket opened in onCreate is closed with the screen, however it is left.
+        mSocketManager.disconnect();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         switch (requestCode) {
@@ -914,6 +921,8 @@ public class ScimboProfileInfoScreen extends CoreActivity implements View.OnClic
                     pay_image_text.setError("Please upload the image");
                 } else if (date_of_br_edittext.getText().toString().equalsIgnoreCase("")) {
                     date_of_br_edittext.setError("Please select the date");
+                } else if (userAge != null && minAdultAge.before(userAge)) {
+                    date_of_br_edittext.setError(getString(R.string.date_age_validation_alert));
                 } else if (email_edittext.getText().toString().equalsIgnoreCase("")) {
                     email_edittext.setError("Please enter the email");
                 } else if (!AppUtils.isValidEmail(email_edittext.getText().toString())) {
@@ -1119,13 +1128,13 @@ public class ScimboProfileInfoScreen extends CoreActivity implements View.OnClic
             @Override
             protected Map<String, DataPart> getByteData() {
                 Map<String, DataPart> params = new HashMap<>();
-                // Each image part is added only if its slot holds bytes. Both parts use the single
-                // shared extension field, for example "IC_image.jpg".
+                // Each image part is added only if its slot holds bytes. The bytes are always
+                // JPEG (re-encoded after the crop), so both parts are named ".jpg".
                 if (encodedImageList.get(0).getImagebytearray() != null) {
-                    params.put("IC_image", new DataPart("IC_image." + extension, encodedImageList.get(0).getImagebytearray()));
+                    params.put("IC_image", new DataPart("IC_image.jpg", encodedImageList.get(0).getImagebytearray()));
                 }
                 if (encodedImageList.get(1).getImagebytearray() != null) {
-                    params.put("Payment_Receipt", new DataPart("Payment_Receipt." + extension, encodedImageList.get(1).getImagebytearray()));
+                    params.put("Payment_Receipt", new DataPart("Payment_Receipt.jpg", encodedImageList.get(1).getImagebytearray()));
                 }
                 return params;
             }

@@ -107,7 +107,7 @@ public class ScimboSmsVScreen extends CoreActivity {
 	};
 	private ImageButton editNumber;
 	private ProgressBar progressBar;
-	private int progressStatus = 0;
+	private volatile int progressStatus = 0;
 	private AvnNextLTProDemiTextView instructionlabel;
 	private AvnNextLTProDemiTextView mobile_number, textresend, tv;
 	private String tag_string_req = "string_req";
@@ -240,6 +240,7 @@ public class ScimboSmsVScreen extends CoreActivity {
 		@Override
 		public void onErrorListener(int error_code) {
 			hideProgressDialog();
+			ScimboDialogUtils.showCheckInternetDialog(ScimboSmsVScreen.this);
 		}
 	};
 	private ScimboSMSReceiver readSms;
@@ -321,7 +322,7 @@ public class ScimboSmsVScreen extends CoreActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (progressStatus < 100) {
+				while (progressStatus < 100 && !isDestroyed()) {
 					progressStatus += 1;
 
 					// Update the progress bar
@@ -395,6 +396,9 @@ public class ScimboSmsVScreen extends CoreActivity {
 	}
 
 	private void displayTimer() {
+		if (cTimer != null) {
+			cTimer.cancel();
+		}
 		long lastDownTime = SessionManager.getInstance(this).getOTPCountDownTime();
 		long curTime = Calendar.getInstance().getTimeInMillis() - lastDownTime;
 		if (curTime >= 0 && curTime <= 60000) {
@@ -473,6 +477,14 @@ public class ScimboSmsVScreen extends CoreActivity {
 	protected void onPause() {
 		super.onPause();
 		unregisterReceiver(readSms);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (cTimer != null) {
+			cTimer.cancel();
+		}
 	}
 
 	private void verifyCode(String otp) {

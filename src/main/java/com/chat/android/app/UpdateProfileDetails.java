@@ -335,11 +335,12 @@ public class UpdateProfileDetails extends CoreActivity implements View.OnClickLi
                     } else {
                         Toast.makeText(UpdateProfileDetails.this, UpdateProfileDetails.this.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                     }
-                    // The progress dialog is hidden here only when the response parsed. If parsing
-                    // throws, the catch below only logs.
                     hideProgressDialog();
                 } catch (Exception e) {
+                    // A reply that does not parse ends the wait as a server error does.
                     Log.e(TAG, "onCompleteListener: ", e);
+                    hideProgressDialog();
+                    Toast.makeText(UpdateProfileDetails.this, UpdateProfileDetails.this.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                 }
             }
 

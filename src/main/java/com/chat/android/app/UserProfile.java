@@ -703,15 +703,15 @@ public class UserProfile extends CoreActivity implements View.OnClickListener {
                 Map<String, DataPart> params = new HashMap<>();
                 if (type== "0") {
                     // A slot whose bytes are still null adds no file part, and the request is sent
-                    // with only the text fields.
+                    // with only the text fields. The bytes are always JPEG, hence ".jpg".
                     if (encodedImageList.get(0).getImagebytearray() != null) {
-                        params.put("IC_image", new DataPart("IC_image." + extension, encodedImageList.get(0).getImagebytearray()));
+                        params.put("IC_image", new DataPart("IC_image.jpg", encodedImageList.get(0).getImagebytearray()));
                     }
                 }
                 else
                     {
                     if (encodedImageList.get(1).getImagebytearray() != null) {
-                        params.put("Payment_Receipt", new DataPart("Payment_Receipt." + extension, encodedImageList.get(1).getImagebytearray()));
+                        params.put("Payment_Receipt", new DataPart("Payment_Receipt.jpg", encodedImageList.get(1).getImagebytearray()));
                     }
 
                 }
@@ -1004,9 +1004,9 @@ public class UserProfile extends CoreActivity implements View.OnClickListener {
 
     private void startUpdateProfilePage() {
         Intent intent = new Intent(this, UpdateProfileDetails.class);
-        overridePendingTransition(R.anim.enter, R.anim.exit);
 
         startActivity(intent);
+        overridePendingTransition(R.anim.enter, R.anim.exit);
     }
 
 }

@@ -330,6 +330,12 @@ public class ProfileSetupTest {
         pickImage(a, R.id.pay_imge, false);
         a.findViewById(R.id.tvNext).performClick();
         assertEquals("Please select the date", error(a, R.id.date_of_br_edittext).toString());
+        Calendar young = Calendar.getInstance();
+        young.add(Calendar.YEAR, -17);
+        pickDate(a, young.get(Calendar.YEAR), young.get(Calendar.MONTH), young.get(Calendar.DAY_OF_MONTH));
+        a.findViewById(R.id.tvNext).performClick();  // an under-18 date stops Next at the date
+        assertEquals(a.getString(R.string.date_age_validation_alert), error(a, R.id.date_of_br_edittext).toString());
+        assertNull(error(a, R.id.email_edittext));
         pickDate(a, 1980, Calendar.JANUARY, 1);
         a.findViewById(R.id.tvNext).performClick();
         assertEquals("Please enter the email", error(a, R.id.email_edittext).toString());

@@ -87,6 +87,10 @@ public class MyStatusListTest {
             assertFalse(list.isFinishing());
             assertEquals("My status", title.getText().toString());
             assertEquals(View.GONE, list.findViewById(R.id.iv_forward).getVisibility());
+            row(rows, 0).performLongClick();
+            controller.pause().resume();  // the reload drops the selection, and its icons and count with it
+            assertEquals("My status", title.getText().toString());
+            assertEquals(View.GONE, list.findViewById(R.id.iv_delete).getVisibility());
 
             row(rows, 1).performLongClick();
             list.findViewById(R.id.iv_forward).performClick();

@@ -129,7 +129,9 @@ public class StatusAddTest {
     @Test
     public void untickInGridDropsAStripPick() throws Exception {
         StatusAddActivity add = gallery(2);
+        long loaders = picassoLoaders();
         touch(item(add.findViewById(R.id.rv_gallery_strip), 0), 0, 60, 0, 5);
+        assertEquals("the grid uses the strip's image loader", loaders, picassoLoaders());
         RecyclerView grid = add.findViewById(R.id.rv_gallery_grid);
         tap(item(grid, 1));
         assertEquals("1", text(add, R.id.tv_selected_count));
@@ -147,7 +149,9 @@ public class StatusAddTest {
         StatusAddActivity add = gallery(2);
         add.findViewById(R.id.next_layout).performClick();
         Intent next = shadowOf(add).getNextStartedActivityForResult().intent;
-        StatusCaptionActivity caption = Robolectric.buildActivity(StatusCaptionActivity.class, next).setup().get();
+        long loaders = picassoLoaders();
+        ActivityController<StatusCaptionActivity> screen = Robolectric.buildActivity(StatusCaptionActivity.class, next).setup();
+        StatusCaptionActivity caption = screen.get();
 
         caption.findViewById(R.id.crop).performClick();  // the crop and rotate icons are hidden by the screen
         IntentForResult crop = shadowOf(caption).getNextStartedActivityForResult();
@@ -165,6 +169,13 @@ public class StatusAddTest {
         assertTrue(path.startsWith(MessageFactory.IMAGE_STORAGE_PATH));
         Bitmap saved = BitmapFactory.decodeFile(path);
         assertTrue(saved.getWidth() > 0 && saved.getWidth() == saved.getHeight());  // square
+        screen.pause().stop().destroy();  // its image loader goes with it
+        TestSupport.await("image loader shut down", 10, () -> picassoLoaders() <= loaders);
+    }
+
+    /** Image loaders running: each has one dispatcher thread. */
+    private static long picassoLoaders() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().equals("Picasso-Dispatcher")).count();
     }
 
     /** A gallery of three pictures; the first `picks` are ticked in the strip. */

@@ -102,6 +102,8 @@ public class StatusViewTest {
         assertEquals(1, recent.getAdapter().getItemCount());
         assertEquals("Bob", text(row(recent, 0, R.id.tv_name)));
         EventBus.getDefault().post(new ReceviceMessageEvent("sc_media_status", new Object[]{live})); // once more
+        EventBus.getDefault().post(new ReceviceMessageEvent("sc_media_status", // and under another doc id form
+                new Object[]{new JSONObject(live.toString()).put("doc_id", bob.id + "--" + second)}));
         idle(300);
         assertEquals(2, db.getStatusCount(bob.id));
         assertEquals(1, sent("sc_media_status_ack", o -> o.optString("doc_id").endsWith(second)));
@@ -126,6 +128,13 @@ public class StatusViewTest {
             assertEquals(query.equals("zz") ? View.VISIBLE : View.GONE, empty.getVisibility());
         }
         assertEquals("No search results found for 'zz'", text(empty));
+        search.setQuery("bO", false);
+        idle(500);
+        View bobsRow = row(viewed, 0, R.id.root_view); // tapped right as the next filter result shows
+        shadowOf(home.get()).clearNextStartedActivities();
+        ((Filterable) viewed.getAdapter()).getFilter().filter("b", n -> bobsRow.performClick());
+        idle(500);
+        assertNull(shadowOf(home.get()).getNextStartedActivity());
     }
 
     @Test // J19
@@ -143,7 +152,10 @@ public class StatusViewTest {
         await("statuses", 30, () -> db.getStatusUserIds().size() == 2);
         idle(300);
 
-        StatusViewActivity viewer = openRow(home, R.id.rv_status_recent, 0).get(); // Bob, newest first
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((made, shadow) -> players.add(shadow));
+        ActivityController<StatusViewActivity> bobs = openRow(home, R.id.rv_status_recent, 0);
+        StatusViewActivity viewer = bobs.get(); // Bob, newest first
         ViewGroup progress = viewer.findViewById(R.id.status_progress_view);
         assertEquals(3, progress.getChildCount());
         TextView caption = viewer.findViewById(R.id.tv_status_caption);
@@ -151,6 +163,8 @@ public class StatusViewTest {
         ImageView picture = viewer.findViewById(R.id.iv_status_image);
         await("image from the server", 30, () -> idle(10) && picture.getDrawable() != null);
         bob.await("sc_media_message_status_update", o -> me.equals(o.optString("from")) && image.equals(o.optString("doc_id")));
+        long imageRow = Long.parseLong(image.substring(bob.id.length() + 1));
+        await("seen, as the server answers", 20, () -> "3".equals(db.getStatusOfStatus(imageRow)));
 
         touch(picture, 300, 300); // right: next
         idle(3600);
@@ -169,6 +183,8 @@ public class StatusViewTest {
         }
         assertEquals(View.VISIBLE, picture.getVisibility());
         assertEquals(View.VISIBLE, caption.getVisibility());
+        assertEquals("seen once, so acked once", 1, sent("sc_media_status_ack", o -> image.equals(o.optString("doc_id")) && "3".equals(o.optString("status"))));
+        assertEquals("3", db.getStatusOfStatus(imageRow));
 
         touch(picture, 300, 50); // swipe to the next user
         Intent next = shadowOf(viewer).getNextStartedActivity();
@@ -177,6 +193,9 @@ public class StatusViewTest {
         StatusViewActivity carlsViewer = start(StatusViewActivity.class, next).get();
         touch(carlsViewer.findViewById(R.id.iv_status_image), 50, 300); // and back
         assertEquals(bob.id, shadowOf(carlsViewer).getNextStartedActivity().getStringExtra("user_id"));
+        bobs.pause().stop().destroy(); // the video player goes with the viewer
+        assertFalse(players.isEmpty());
+        for (ShadowMediaPlayer made : players) assertEquals(ShadowMediaPlayer.State.END, made.getState());
     }
 
     @Test // J20
@@ -189,6 +208,10 @@ public class StatusViewTest {
         JSONObject got = bob.await("sc_media_status", o -> me.equals(o.optString("from")));
         bob.emit("sc_media_status_ack", new JSONObject().put("to", me).put("doc_id", got.getString("doc_id")).put("status", "3"));
         await("view recorded", 30, () -> db.getRecentStatus(me).getStatusViewHistory().size() == 1);
+        Peer stranger = new Peer(); // a viewer I have not saved: no name
+        closing.add(stranger);
+        stranger.emit("sc_media_status_ack", new JSONObject().put("to", me).put("doc_id", got.getString("doc_id")).put("status", "3"));
+        await("second view recorded", 30, () -> db.getRecentStatus(me).getStatusViewHistory().size() == 2);
 
         home.get().findViewById(R.id.tv_my_status).performClick();
         Intent intent = shadowOf(home.get()).getNextStartedActivity();
@@ -198,11 +221,14 @@ public class StatusViewTest {
         idle(300);
         BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
-        assertEquals("Viewed by 1", text(sheet.findViewById(R.id.tv_viewed_by)));
+        assertEquals("Viewed by 2", text(sheet.findViewById(R.id.tv_viewed_by)));
         RecyclerView list = sheet.findViewById(R.id.rv_status_viewed_members);
         assertEquals("Bob", text(row(list, 0, R.id.tv_name)));
         long at = db.getRecentStatus(me).getStatusViewHistory().get(0).getViewedAt();
         assertEquals(AppUtils.getStatusTime(viewer, at), text(row(list, 0, R.id.tv_time)));
+        RecyclerView.ViewHolder reused = list.findViewHolderForAdapterPosition(0); // Bob's row, bound again to the stranger
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(reused, 1);
+        assertEquals("", text(reused.itemView.findViewById(R.id.tv_name)));
     }
 
     @Test // J21
@@ -276,7 +302,7 @@ public class StatusViewTest {
         assertEquals(View.VISIBLE, home.get().findViewById(R.id.rv_status_viewed).getVisibility());
     }
 
-    @Test // rules of J18 and J20: statuses and view acks that must change nothing
+    @Test // rules of J18 and J20: statuses and view acks that must change nothing, and a view found by the status id
     public void ownBlockedAndOldStatusesAndRepeatedViewsAreNotKept() throws Exception {
         ContactDB_Sqlite saved = CoreController.getContactSqliteDBintstance(RuntimeEnvironment.getApplication());
         saved.updateBlockedStatus("b1", "1", false); // I blocked b1
@@ -293,11 +319,15 @@ public class StatusViewTest {
                     .put("msgId", "" + now++).put("filesize", 1).put("timestamp", p[1].equals("old") ? now - 25 * 3600000L : now)
                     .put("doc_id", p[2].isEmpty() ? "" : mine).put("status", p[2]).put("currenttime", now)}));
         }
+        // a view ack naming the status by my number and its id: found by the id, and kept
+        EventBus.getDefault().post(new ReceviceMessageEvent("sc_media_message_status_update", new Object[]{new JSONObject()
+                .put("from", "v3").put("doc_id", myMsisdn + "-" + db.getRecentStatus(me).getId()).put("status", "3").put("currenttime", now)}));
         idle(300);
         assertEquals(Collections.singletonList(me), db.getStatusUserIds());
         assertEquals(0, sent("sc_media_status_ack", o -> !o.optString("to").equals("old")));
         assertEquals("v1", db.getRecentStatus(me).getStatusViewHistory().get(0).getUserId());
-        assertEquals(1, db.getRecentStatus(me).getStatusViewHistory().size());
+        assertEquals("v3", db.getRecentStatus(me).getStatusViewHistory().get(1).getUserId());
+        assertEquals(2, db.getRecentStatus(me).getStatusViewHistory().size());
     }
 
     @After

@@ -84,7 +84,7 @@ public class AreaSelectAdapter extends BaseAdapter {
 
         if (selectedIndex != position) {
             String select = category_item.get(position).getSelected_item();
-            select.equalsIgnoreCase("true");
+            holder.select_image.setVisibility(select.equalsIgnoreCase("true") ? View.VISIBLE : View.GONE);
         }
 
         // The divider line is hidden for the last row only

@@ -85,6 +85,9 @@ public class StateSelectAdapter extends BaseAdapter {
         if (selectedIndex != position) {
 
             if(category_item.get(position).getSelected_item().equalsIgnoreCase("true")){
+                viewHolder.select_image.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.select_image.setVisibility(View.GONE);
             }
 
         }

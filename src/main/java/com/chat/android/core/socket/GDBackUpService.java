@@ -134,10 +134,11 @@ public class GDBackUpService extends Service implements GoogleApiClient.Connecti
       bufferedOutputStream.close();
       dest.close();
       // Upload starts only after all streams are closed, so the file read back is complete; any
-      // exception above skips the upload.
+      // exception above skips the upload and ends the run.
       uploadToServer();
     } catch (Exception e) {
       e.printStackTrace();
+      stopSelf();
     }
   }
 
@@ -191,13 +192,16 @@ public class GDBackUpService extends Service implements GoogleApiClient.Connecti
             if (outputStream != null) {
               try {
                 InputStream inputStream = new FileInputStream(file);
-                byte[] buffer = new byte[4 * 1024];
-                int read;
-                while ((read = inputStream.read(buffer, 0, buffer.length)) > 0) {
-                  outputStream.write(buffer, 0, read);
-                  outputStream.flush();
+                try {
+                  byte[] buffer = new byte[4 * 1024];
+                  int read;
+                  while ((read = inputStream.read(buffer, 0, buffer.length)) > 0) {
+                    outputStream.write(buffer, 0, read);
+                    outputStream.flush();
+                  }
+                } finally {
+                  inputStream.close();
                 }
-                inputStream.close();
               } finally {
                 outputStream.close();
               }

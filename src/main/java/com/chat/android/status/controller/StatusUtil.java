@@ -521,9 +521,8 @@ public class StatusUtil {
      */
     public static long getVideoDuration(String localPath, boolean fromLocal) {
         long duration = 0;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
             if (fromLocal) {
                 // A local path goes through the overload that takes a header map, which here is
@@ -539,6 +538,12 @@ public class StatusUtil {
         } catch (Exception e) {
             Log.e(TAG, "getVideoDuration: ", e);
             duration = 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                Log.e(TAG, "getVideoDuration: ", e);
+            }
         }
 
         return duration;

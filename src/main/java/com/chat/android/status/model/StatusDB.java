@@ -757,10 +757,10 @@ public class StatusDB extends SQLiteOpenHelper {
                     statusViewHistory = new ArrayList<>();
                 statusViewHistory.add(statusHistoryModel);
                 statusModel.setStatusViewHistory(statusViewHistory);
-                // The row is found again through its doc id. When no row matches, getIdByDocId
-                // gives 0 and nothing is updated.
+                // The row is found again through the doc id it stores, which also holds when it
+                // was found by the fallback above.
                 String SELECT_QUERY = "SELECT * FROM " + TABLE_STATUS +
-                        " WHERE " + KEY_ID + " = " + getIdByDocId(docId);
+                        " WHERE " + KEY_ID + " = " + getIdByDocId(statusModel.getDocId());
                 Cursor cursor = getDatabaseInstance().rawQuery(SELECT_QUERY, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {

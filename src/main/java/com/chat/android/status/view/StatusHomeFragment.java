@@ -826,7 +826,8 @@ public class StatusHomeFragment extends Fragment implements OnListClickListener,
                 }
 
                 //check status already added ,if it was added ,no need to add again
-                int result = CoreController.getStatusDB(getActivity()).getStatusCountByDocId(statusModel.getDocId());
+                // The check uses the doc ID in the form it is stored in below.
+                int result = CoreController.getStatusDB(getActivity()).getStatusCountByDocId(statusModel.getUserId() + "-" + statusModel.getId());
                 Log.d(TAG, "addNewStatusFromServer: " + 0);
                 // Only a status whose doc ID is not stored yet is inserted, refreshed and
                 // acknowledged, so a repeated event sends no second ack.

@@ -66,9 +66,11 @@ public class MyStatusListActivity extends CoreActivity implements View.OnClickLi
 
     /**
      * Rebuilds the adapter from the database on every call, so any selection and long-press state
-     * is dropped. With no statuses, the list and the disappearing-status message are hidden.
+     * is dropped, and the selection icons and count go with it. With no statuses, the list and the
+     * disappearing-status message are hidden.
      */
     private void setAdapter() {
+        hideIcons();
         List<StatusModel> mStatusList = CoreController.getStatusDB(this).getMyAllStatus();
         if (mStatusList != null && mStatusList.size() > 0) {
             if (mAdapter != null) {

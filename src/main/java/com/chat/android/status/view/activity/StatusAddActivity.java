@@ -27,7 +27,6 @@ import com.chat.android.status.view.adapter.GalleryImagesAdapter;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -113,19 +112,10 @@ public class StatusAddActivity extends CoreActivity implements OnGalleryItemClic
     }
 
     private void hideGrid() {
-        removeDeselected();
         rvGrid.setVisibility(View.GONE);
         rvGrid.setAdapter(null);
         stripLayout.setVisibility(View.VISIBLE);
         setStripAdapter();
-    }
-
-    // In grid mode a deselect only clears the flag and leaves the entry in the map.
-    private void removeDeselected() {
-        Iterator<StatusModel> it = selected.values().iterator();
-        while (it.hasNext()) {
-            if (!it.next().isSelected()) it.remove();
-        }
     }
 
     private void updateCount(int gallerySelected) {
@@ -207,7 +197,6 @@ public class StatusAddActivity extends CoreActivity implements OnGalleryItemClic
     }
 
     private void openCaptionScreen() {
-        removeDeselected();
         HashMap<Integer, StatusModel> items = new HashMap<>(selected);
         items.putAll(cameraItems);
         if (items.isEmpty()) {

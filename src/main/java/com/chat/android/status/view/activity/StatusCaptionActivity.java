@@ -339,6 +339,13 @@ public class StatusCaptionActivity extends CoreActivity implements View.OnClickL
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The image loader built in onCreate goes with the screen.
+        picassoInstance.shutdown();
+    }
+
 
     @Override
     public void onStop() {

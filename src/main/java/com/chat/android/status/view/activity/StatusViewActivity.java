@@ -574,12 +574,12 @@ public class StatusViewActivity extends CoreActivity implements StoriesProgressV
                 if (createdAt != null && !createdAt.isEmpty()) {
                     tvStatusTime.setText(createdAt);
                 }
-                // The stored value is set to "1" and then read back. The ack with "3" is posted to
-                // the server unless the stored value already reads "3".
-                CoreController.getStatusDB(StatusViewActivity.this).updateStatusOfStatus(id, "1");
+                // The stored value is read first. Unless it already reads "3", it is set to "1" and
+                // the ack with "3" is posted to the server.
                 String status = CoreController.getStatusDB(StatusViewActivity.this).getStatusOfStatus(id);
 
                 if (status == null || !status.equals("3")) {
+                    CoreController.getStatusDB(StatusViewActivity.this).updateStatusOfStatus(id, "1");
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1029,8 +1029,11 @@ public class StatusViewActivity extends CoreActivity implements StoriesProgressV
 
     @Override
     protected void onDestroy() {
-        // Progress view resources are released before the activity is torn down.
+        // Progress view and player resources are released before the activity is torn down.
         storiesProgressView.destroy();
+        if (mExoPlayerView.getPlayer() != null) {
+            mExoPlayerView.getPlayer().release();
+        }
         super.onDestroy();
     }
 
@@ -1379,6 +1382,11 @@ public class StatusViewActivity extends CoreActivity implements StoriesProgressV
                             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                             mmr.setDataSource(StatusViewActivity.this, Uri.parse(path));
                             String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            try {
+                                mmr.release();
+                            } catch (IOException e) {
+                                Log.e(TAG, "onTouch: ", e);
+                            }
                             long duration = Long.parseLong(durationStr);
 
                             String durationString = getTimeString(duration);
@@ -1416,7 +1424,9 @@ public class StatusViewActivity extends CoreActivity implements StoriesProgressV
         switch (event.getEventName()) {
             case "sc_media_status_ack":
                 Log.d(TAG, "onMessageEvent: EVENT_STATUS_ACK ");
-                StatusUtil.statusAckResult(this, event, currentUserId);
+                // currentUserId here is the user whose statuses are shown; the ack is judged
+                // against the signed-in user.
+                StatusUtil.statusAckResult(this, event, SessionManager.getInstance(this).getCurrentUserID());
                 break;
 
         }

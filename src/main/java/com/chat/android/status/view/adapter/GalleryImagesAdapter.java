@@ -46,7 +46,7 @@ public class GalleryImagesAdapter extends RecyclerView.Adapter<GalleryImagesAdap
     private float y1 = 0, y2 = 0;
     private long t1 = 0;
     private long CLICK_DURATION = 300;
-    private Picasso picassoInstance;
+    private static Picasso picassoInstance;
 
     public GalleryImagesAdapter(Context mContext, OnGalleryItemClickListener onItemClickListener
             , SwipeCallBack swipeCallBack, boolean isGalleryPage, HashMap<Integer, StatusModel> selectedItems) {
@@ -68,11 +68,12 @@ public class GalleryImagesAdapter extends RecyclerView.Adapter<GalleryImagesAdap
         }
 
         VideoRequestHandler videoRequestHandler = new VideoRequestHandler();
-        // Built on the application context so it does not hold the activity. The video handler
-        // lets the SCHEME_VIDEO URIs used in onBindViewHolder load through this instance.
-        // indicatorsEnabled draws Picasso's debug source ribbons on each image.
-        picassoInstance = new Picasso.Builder(mContext.getApplicationContext())
-                .indicatorsEnabled(true)
+        // Built once, on the application context so it does not hold the activity, and shared by
+        // every adapter. The video handler lets the SCHEME_VIDEO URIs used in onBindViewHolder
+        // load through this instance. indicatorsEnabled(false) keeps Picasso's debug source
+        // ribbons off the images.
+        if (picassoInstance == null) picassoInstance = new Picasso.Builder(mContext.getApplicationContext())
+                .indicatorsEnabled(false)
                 .addRequestHandler(videoRequestHandler)
                 .build();
     }
@@ -165,9 +166,8 @@ public class GalleryImagesAdapter extends RecyclerView.Adapter<GalleryImagesAdap
 
                                     if (isGalleryPage) {
                                         holder.ivSelect.setVisibility(View.GONE);
-                                    } else {
-                                        selectedItems.remove(position);
                                     }
+                                    selectedItems.remove(position);
                                     notifyItemChanged(position);
 
                                     if (onItemClickListener != null) {

@@ -120,8 +120,10 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.MyViewHold
             @Override
             public void onClick(View v) {
                 // The position is read when the click happens, not when the row is bound, so it
-                // points into whatever mDisplayedValues holds after filtering. A tap passes false
-                // as the last argument and a long press passes true.
+                // points into whatever mDisplayedValues holds after filtering. Right after a new
+                // filter result, before the next layout, there is none and the tap is ignored. A
+                // tap passes false as the last argument and a long press passes true.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 onListClickListener.onItemClick(holder.getAdapterPosition(), mDisplayedValues.get(holder.getAdapterPosition()), false);
             }
         });
@@ -129,6 +131,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.MyViewHold
         holder.rootView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return true;
                 onListClickListener.onItemClick(holder.getAdapterPosition(), mDisplayedValues.get(holder.getAdapterPosition()), true);
                 return true;
             }

@@ -168,13 +168,14 @@ public class StatusPrivacyContactsAdapter extends RecyclerView.Adapter<StatusPri
     }
 
     /**
-     * This affects only the rows shown now. totalSelected is recounted from zero. On an empty list
-     * nothing changes, including selectAllClicked.
+     * This affects only the rows shown now; totalSelected drops each of them that was selected and
+     * counts them again when they are, so rows hidden by a filter keep their count. On an empty
+     * list nothing changes, including selectAllClicked.
      */
     public void setSelectAll(boolean mSelectAll) {
-        totalSelected = 0;
         if (mDisplayedValues != null && mDisplayedValues.size() > 0) {
             for (int i = 0; i < mDisplayedValues.size(); i++) {
+                if (mDisplayedValues.get(i).isSelected()) totalSelected--;
                 mDisplayedValues.get(i).setSelected(mSelectAll);
                 if (mSelectAll) {
                     totalSelected++;

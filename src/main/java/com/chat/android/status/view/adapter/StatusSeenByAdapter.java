@@ -71,9 +71,11 @@ public class StatusSeenByAdapter extends RecyclerView.Adapter<StatusSeenByAdapte
 
         holder.tvTime.setText(AppUtils.getStatusTime(mContext, statusListModel.getUpdatedTIme()));
 
-        // A null name leaves the text that the reused holder already had.
+        // A null name clears the text that the reused holder had from another viewer.
         if (statusListModel.getName() != null)
             holder.tvName.setText(statusListModel.getName());
+        else
+            holder.tvName.setText("");
     }
 
     @Override
