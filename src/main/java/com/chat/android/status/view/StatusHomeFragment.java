@@ -825,18 +825,17 @@ public class StatusHomeFragment extends Fragment implements OnListClickListener,
                     return;
                 }
 
+                // The stored doc ID is rebuilt as the user ID, a dash and the status ID, so user
+                // "u7" with status "42" gives "u7-42". The duplicate check and the delivery ack
+                // use the same value.
+                String newDocId = statusModel.getUserId() + "-" + statusModel.getId();
                 //check status already added ,if it was added ,no need to add again
-                // The check uses the doc ID in the form it is stored in below.
-                int result = CoreController.getStatusDB(getActivity()).getStatusCountByDocId(statusModel.getUserId() + "-" + statusModel.getId());
+                int result = CoreController.getStatusDB(getActivity()).getStatusCountByDocId(newDocId);
                 Log.d(TAG, "addNewStatusFromServer: " + 0);
                 // Only a status whose doc ID is not stored yet is inserted, refreshed and
                 // acknowledged, so a repeated event sends no second ack.
                 if (result == 0) {
                     String from = statusModel.getUserId();
-                    // The stored doc ID is rebuilt as the user ID, a dash and the status ID, so
-                    // user "u7" with status "42" gives "u7-42". The same value goes into the
-                    // delivery ack.
-                    String newDocId = statusModel.getUserId() + "-" + statusModel.getId();
                     statusModel.setDocId(newDocId);
                     CoreController.getStatusDB(getActivity()).insertNewStatus(Collections.singletonList(statusModel), mCurrentUserId);
                     refreshStatus();

@@ -67,15 +67,17 @@ public class GalleryImagesAdapter extends RecyclerView.Adapter<GalleryImagesAdap
 
         }
 
-        VideoRequestHandler videoRequestHandler = new VideoRequestHandler();
         // Built once, on the application context so it does not hold the activity, and shared by
         // every adapter. The video handler lets the SCHEME_VIDEO URIs used in onBindViewHolder
         // load through this instance. indicatorsEnabled(false) keeps Picasso's debug source
         // ribbons off the images.
-        if (picassoInstance == null) picassoInstance = new Picasso.Builder(mContext.getApplicationContext())
-                .indicatorsEnabled(false)
-                .addRequestHandler(videoRequestHandler)
-                .build();
+        if (picassoInstance == null) {
+            VideoRequestHandler videoRequestHandler = new VideoRequestHandler();
+            picassoInstance = new Picasso.Builder(mContext.getApplicationContext())
+                    .indicatorsEnabled(false)
+                    .addRequestHandler(videoRequestHandler)
+                    .build();
+        }
     }
 
     private void setPrevSelectedItems() {
