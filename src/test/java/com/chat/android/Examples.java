@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class Examples {
 
-    /** J32: the secret chat list in an activity, with a row per chat, then a filter and clicks. */
+    /** The secret chat list in an activity, with a row per chat, then a filter and clicks. */
     @Test
     public void secretChatList() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -100,7 +100,7 @@ public class Examples {
         System.out.println("Fast-scroll sections:" + sections);
     }
 
-    /** J33: the post store: two items of a post go in, get thumbnails, upload, and are cleared. */
+    /** The post store: two items of a post go in, get thumbnails, upload, and are cleared. */
     @Test
     public void postStore() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 
-/** J26 push data message to notification, J27 push token (the push service's part played by starting the services). */
+/** A push data message to a notification, and the push token (the push service's part played by starting the services). */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

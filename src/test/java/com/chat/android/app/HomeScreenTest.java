@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 
-    /** J15: the status tab; MessageService joins my room and bridges both ways; add status after the permissions; profile. */
+    /** The status tab; MessageService joins my room and bridges both ways; add status after the permissions; profile. */
     @Test
     public void homeStartsTheSocketAndOpensStatusAddAndProfile() throws Exception {
         String me = StatusTestSupport.signIn();

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** Profile setup on first sign-in (J5-J9): ScimboProfileInfoScreen against the stub server. */
+/** Profile setup on first sign-in: ScimboProfileInfoScreen against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSetupTest {
     private static final String API = "https://chat.example/api/";
@@ -148,7 +148,7 @@ public class ProfileSetupTest {
     }
 
     @Test
-    public void j5_serverStatusDecidesOnOpen() throws Exception {
+    public void serverStatusDecidesOnOpen() throws Exception {
         String fresh = TestSupport.register(TestSupport.newNumber());
         ScimboProfileInfoScreen a = openAllowed(fresh);
         TestSupport.await("getUserInfo", 20, () -> !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
@@ -181,7 +181,7 @@ public class ProfileSetupTest {
     }
 
     @Test
-    public void j6_stateThenArea() throws Exception {
+    public void stateThenArea() throws Exception {
         ScimboProfileInfoScreen a = openAllowed(TestSupport.register(TestSupport.newNumber()));
         a.findViewById(R.id.area_layout).performClick();
         assertEquals("First select any one state", ShadowToast.getTextOfLatestToast());
@@ -204,7 +204,7 @@ public class ProfileSetupTest {
     }
 
     @Test
-    public void j7_birthDate() throws Exception {
+    public void birthDate() throws Exception {
         ScimboProfileInfoScreen a = openAllowed(TestSupport.register(TestSupport.newNumber()));
         String ageAlert = a.getString(R.string.date_age_validation_alert);
         pickDate(a, 2000, Calendar.MARCH, 5);
@@ -222,7 +222,7 @@ public class ProfileSetupTest {
     }
 
     @Test
-    public void j8_profileFormPostedAsMultipart() throws Exception {
+    public void profileFormPostedAsMultipart() throws Exception {
         String id = TestSupport.register(TestSupport.newNumber());
         ScimboProfileInfoScreen a = openAllowed(id);
         TestSupport.await("getUserInfo", 20, () -> !ShadowDialog.getLatestDialog().isShowing());
@@ -251,7 +251,7 @@ public class ProfileSetupTest {
     }
 
     @Test
-    public void j9_profilePictureOverSocket() throws Exception {
+    public void profilePictureOverSocket() throws Exception {
         String id = TestSupport.register(TestSupport.newNumber());
         ScimboProfileInfoScreen a = openAllowed(id);
         assertTrue(a.findViewById(R.id.selectImage_profileInfo).hasOnClickListeners());

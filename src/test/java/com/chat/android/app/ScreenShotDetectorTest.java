@@ -13,7 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J31: a screenshot saved while the detector runs reaches its listener. */
+/** A screenshot saved while the detector runs reaches its listener. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShotDetectorTest {
 

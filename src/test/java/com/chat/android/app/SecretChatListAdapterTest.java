@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-/** J32: the secret chat list, bound to a RecyclerView in an activity. */
+/** The secret chat list, bound to a RecyclerView in an activity. */
 @RunWith(RobolectricTestRunner.class)
 public class SecretChatListAdapterTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: a status's picture or video, or several, shared with a saved contact through the server. */
+/** A status's picture or video, or several, shared with a saved contact through the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
 
-/** Sign-in (J1-J4) from the launcher against the running stub server. */
+/** Sign-in from the launcher against the running stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
@@ -58,7 +58,7 @@ public class SignInTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** J1: the launcher keeps the number, asks /api/Login and opens the code screen. */
+    /** The launcher keeps the number, asks /api/Login and opens the code screen. */
     @Test
     public void phoneNumberAsksForACode() throws Exception {
         String number = TestSupport.newNumber();
@@ -71,7 +71,7 @@ public class SignInTest {
         assertTrue(session.getLoginOTP().matches("\\d{4}"));
     }
 
-    /** J2: the right code is verified; a new user goes on to the profile screen. */
+    /** The right code is verified; a new user goes on to the profile screen. */
     @Test
     public void codeIsVerifiedAndNewUserGoesToProfile() throws Exception {
         ActivityController<ScimboSmsVScreen> screen = codeScreen(TestSupport.newNumber());
@@ -84,7 +84,7 @@ public class SignInTest {
         assertTrue(session.isNumberVerified());
     }
 
-    /** J2 branches: a submitted profile gets the waiting alert that closes the app; an approved one fills the session and goes home, and so does the next start. */
+    /** After the code: a submitted profile gets the waiting alert that closes the app; an approved one fills the session and goes home, and so does the next start. */
     @Test
     public void waitingAndApprovedUsers() throws Exception {
         ActivityController<ScimboSmsVScreen> waiting = codeScreen(TestSupport.newNumber());
@@ -116,7 +116,7 @@ public class SignInTest {
         assertEquals(HomeScreen.class.getName(), nextStarted(launcher).getComponent().getClassName());
     }
 
-    /** J2 errors: a wrong code and an empty field are refused with their toasts, and the right code still works after. */
+    /** A wrong code and an empty field are refused with their toasts, and the right code still works after. */
     @Test
     public void wrongAndEmptyCodes() throws Exception {
         ActivityController<ScimboSmsVScreen> screen = codeScreen(TestSupport.newNumber());
@@ -136,7 +136,7 @@ public class SignInTest {
         assertEquals(ScimboProfileInfoScreen.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
-    /** J3: resend only after the 60 s timer: a new code, the timer restarts; a refused login gives "Login failed". */
+    /** Resend only after the 60 s timer: a new code, the timer restarts; a refused login gives "Login failed". */
     @Test
     public void resendAfterTheTimer() throws Exception {
         ActivityController<ScimboSmsVScreen> screen = codeScreen(TestSupport.newNumber());
@@ -166,7 +166,7 @@ public class SignInTest {
         assertTrue(refused.get().findViewById(R.id.textresend).isEnabled());
     }
 
-    /** J4: the launcher asks for RECEIVE_SMS; an incoming SMS with the code verifies it while the screen shows; after onPause the receiver is gone. */
+    /** The launcher asks for RECEIVE_SMS; an incoming SMS with the code verifies it while the screen shows; after onPause the receiver is gone. */
     @Test
     public void codeFromIncomingSms() throws Exception {
         ActivityController<ScimboSmsVScreen> screen = codeScreen(TestSupport.newNumber());

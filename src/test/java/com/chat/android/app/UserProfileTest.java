@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** J10-J14: the user profile and the screens it opens, against the stub server. */
+/** The user profile and the screens it opens, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
     private static final String API = "https://chat.example/api/";
@@ -74,7 +74,7 @@ public class UserProfileTest {
         if (service != null) service.destroy();
     }
 
-    /** A user whose first profile (J8: fields, IC image, receipt) was submitted, in the session as sign-in leaves it. */
+    /** A user whose first profile (fields, IC image, receipt) was submitted, in the session as sign-in leaves it. */
     private void signIn(boolean socket) throws Exception {
         String msisdn = "60" + TestSupport.newNumber();
         id = TestSupport.register(msisdn);
@@ -202,7 +202,7 @@ public class UserProfileTest {
     }
 
     @Test
-    public void j10_profileShowsTheSessionAndTheServersPictures() throws Exception {
+    public void profileShowsTheSessionAndTheServersPictures() throws Exception {
         signIn(false);
         HomeScreen home = open(HomeScreen.class, null);
         home.findViewById(R.id.btn_profile).performClick();
@@ -218,7 +218,7 @@ public class UserProfileTest {
     }
 
     @Test
-    public void j11_changeAndRemoveTheProfilePicture() throws Exception {
+    public void changeAndRemoveTheProfilePicture() throws Exception {
         signIn(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         UserProfile p = open(UserProfile.class, null);
@@ -235,7 +235,7 @@ public class UserProfileTest {
     }
 
     @Test
-    public void j12_replaceTheIcAndThePaymentImage() throws Exception {
+    public void replaceTheIcAndThePaymentImage() throws Exception {
         signIn(true);
         UserProfile p = open(UserProfile.class, null);
         String ic = session.getKeyProfilePic(), pay = session.getKeyPaymentPic();
@@ -254,7 +254,7 @@ public class UserProfileTest {
     }
 
     @Test
-    public void j13_editTheDetailsAndSeeThemOnReturn() throws Exception {
+    public void editTheDetailsAndSeeThemOnReturn() throws Exception {
         signIn(false);
         ActivityController<UserProfile> pc = Robolectric.buildActivity(UserProfile.class).setup();
         opened.add(pc);
@@ -279,7 +279,7 @@ public class UserProfileTest {
     }
 
     @Test
-    public void j14_changeTheNameAndTheAboutTextAndZoomThePicture() throws Exception {
+    public void changeTheNameAndTheAboutTextAndZoomThePicture() throws Exception {
         signIn(true);
         TestSupport.uploadAvatar(id, Files.readAllBytes(jpeg(new File(app.getCacheDir(), "me.jpg"), 40, 40).toPath()));
         session.setUserProfilePic("uploads/users/" + id + ".jpg?id=1");

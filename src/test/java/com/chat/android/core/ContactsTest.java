@@ -21,7 +21,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J25: device contacts that are users of the server are saved, so names show instead of numbers. */
+/** Device contacts that are users of the server are saved, so names show instead of numbers. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

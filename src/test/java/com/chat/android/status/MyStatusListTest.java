@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MyStatusListTest {
 
-    /** J17: Waiting... / Sending... then the time, a view count, selection with the count, Back, forward, delete. */
+    /** Waiting... / Sending... then the time, a view count, selection with the count, Back, forward, delete. */
     @Test
     public void myStatusesUploadGetSeenAndAreForwardedAndDeleted() throws Exception {
         String me = StatusTestSupport.signIn();

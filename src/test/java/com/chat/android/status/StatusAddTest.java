@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StatusAddTest {
     private final File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 
-    /** J16: strip + grid picks and a camera shot -> captions, swipe, delete, trim -> send -> uploaded one by one -> my row. */
+    /** Strip + grid picks and a camera shot -> captions, swipe, delete, trim -> send -> uploaded one by one -> my row. */
     @Test
     public void pickCaptionTrimSendAndUpload() throws Exception {
         String me = StatusTestSupport.signIn();

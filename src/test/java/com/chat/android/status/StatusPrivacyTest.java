@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: status privacy chosen, stored and sent; the server shows my status only to whom it allows. Bob and Carol are my contacts. */
+/** Status privacy chosen, stored and sent; the server shows my status only to whom it allows. Bob and Carol are my contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusPrivacyTest {
 

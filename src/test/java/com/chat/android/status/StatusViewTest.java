@@ -64,7 +64,7 @@ import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 
 /**
- * Others' statuses (J18-J22): the app user with MessageService on the stub server, the other users as
+ * Others' statuses: the app user with MessageService on the stub server, the other users as
  * plain socket.io clients.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +86,7 @@ public class StatusViewTest {
         await("socket", 20, () -> events.stream().anyMatch(e -> "connect".equals(e[0])));
     }
 
-    @Test // J18
+    @Test
     public void statusesArriveOfflineAndLiveAndAreListedViewedAndSearched() throws Exception {
         Peer bob = peer("Bob");
         String first = bob.id + "-" + bob.postStatus("jpg", jpeg(), "");
@@ -137,7 +137,7 @@ public class StatusViewTest {
         assertNull(shadowOf(home.get()).getNextStartedActivity());
     }
 
-    @Test // J19
+    @Test
     public void viewerShowsEachStatusAcksItAndMovesBetweenUsers() throws Exception {
         Peer carl = peer("Carl");
         carl.postStatus("jpg", jpeg(), "");
@@ -198,7 +198,7 @@ public class StatusViewTest {
         for (ShadowMediaPlayer made : players) assertEquals(ShadowMediaPlayer.State.END, made.getState());
     }
 
-    @Test // J20
+    @Test
     public void ownerSeesWhoViewedTheStatus() throws Exception {
         Peer bob = peer("Bob");
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mine.jpg");
@@ -231,7 +231,7 @@ public class StatusViewTest {
         assertEquals("", text(reused.itemView.findViewById(R.id.tv_name)));
     }
 
-    @Test // J21
+    @Test
     public void replyWithTextAndWithARecordedClip() throws Exception {
         Peer bob = peer("Bob");
         bob.postStatus("jpg", jpeg(), "");
@@ -277,7 +277,7 @@ public class StatusViewTest {
         assertEquals(clip.getPath(), CoreController.getDBInstance(home.get()).getChatMessage(audio.getString("msgId")).getChatFileLocalPath());
     }
 
-    @Test // J22
+    @Test
     public void muteFromTheListAndUnmuteFromTheViewerMenu() throws Exception {
         Peer bob = peer("Bob");
         ActivityController<HomeScreen> home = start(HomeScreen.class, null);
@@ -302,7 +302,7 @@ public class StatusViewTest {
         assertEquals(View.VISIBLE, home.get().findViewById(R.id.rv_status_viewed).getVisibility());
     }
 
-    @Test // rules of J18 and J20: statuses and view acks that must change nothing, and a view found by the status id
+    @Test // statuses and view acks that must change nothing, and a view found by the status id
     public void ownBlockedAndOldStatusesAndRepeatedViewsAreNotKept() throws Exception {
         ContactDB_Sqlite saved = CoreController.getContactSqliteDBintstance(RuntimeEnvironment.getApplication());
         saved.updateBlockedStatus("b1", "1", false); // I blocked b1

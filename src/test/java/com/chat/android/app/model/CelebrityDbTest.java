@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J33: the post store. */
+/** The post store. */
 @RunWith(RobolectricTestRunner.class)
 public class CelebrityDbTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 import java.util.Set;
 
-/** J28: the sync job that CoreController registers and schedules keeps MessageService running. */
+/** The sync job that CoreController registers and schedules keeps MessageService running. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoSyncJobTest {
 

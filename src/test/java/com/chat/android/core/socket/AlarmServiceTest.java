@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Collections;
 
-/** J29: the alarm CoreController arms runs AlarmService, which starts IdentifyAppKilled only when it is not running. */
+/** The alarm CoreController arms runs AlarmService, which starts IdentifyAppKilled only when it is not running. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmServiceTest {
 

@@ -36,7 +36,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.zip.ZipInputStream;
 
-/** J30: backup from the backup/restore screen through GDBackUpService, the Drive stand-in and the server; restore. */
+/** Backup from the backup/restore screen through GDBackUpService, the Drive stand-in and the server; restore. */
 @RunWith(RobolectricTestRunner.class)
 public class BackUpTest {
 
