@@ -47,14 +47,14 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     }
 
     private void storeRegIdInPref(String token) {
-        SharedPreferences sp = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        SharedPreferences sp = getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putString("regId", token);
         edit.commit();
     }
 
     private void storeToken(Context ctx, String token) {
-        SharedPreferences pref = ctx.getSharedPreferences(TAG, 0); // 0 - for private mode
+        SharedPreferences pref = ctx.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("regId", token);
 
@@ -66,7 +66,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
      * stored yet.
      */
     public static String getFCMToken(Context ctx) {
-        SharedPreferences pref = ctx.getSharedPreferences(TAG, 0); // 0 - for private mode
+        SharedPreferences pref = ctx.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         return pref.getString("regId", "");
     }
 

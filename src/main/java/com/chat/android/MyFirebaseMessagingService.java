@@ -116,11 +116,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // data, message_type and secret_type are required; a missing one throws and no
             // notification is shown.
             JSONObject data = json.getJSONObject("data");
-            String messgeType = data.getString("message_type");
-            String suretType = data.getString("secret_type");
+            String messageType = data.getString("message_type");
+            String secretType = data.getString("secret_type");
             boolean secureType = false;
             // Only "1", in any letter case, marks the message secret.
-            if (suretType.equalsIgnoreCase("1")) {
+            if (secretType.equalsIgnoreCase("1")) {
                 secureType = true;
             } else {
                 secureType = false;
@@ -128,7 +128,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // message_type "single_message" selects the single-chat colour preference; any other
             // value uses the group one.
-            CustomshowNotification(data, messgeType.equalsIgnoreCase("single_message"), secureType);
+            CustomshowNotification(data, messageType.equalsIgnoreCase("single_message"), secureType);
             Log.e("FCM Notification", data.toString(1));
         } catch (JSONException e) {
             Log.e(TAG, "Json Exception: " + e.getMessage());
@@ -171,7 +171,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // stays.
                 String message_id = dataJob.getString("msgId");
 
-                String messgeType = dataJob.getString("payload");
+                String payload = dataJob.getString("payload");
                 String type = dataJob.getString("type");
                 // A non-numeric type throws NumberFormatException, which the JSONException catch
                 // here does not take; handleDataMessage logs it.
@@ -179,11 +179,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Each known type code adds one summary line; an unlisted code adds no line, but a
                 // notification is still posted.
                 if (typeNumber == 0) {
-                    if (messgeType == null) {
+                    if (payload == null) {
                         return;
                     }
 
-                    messagepayload.add(shortMessage + " : " + messgeType + "\n");
+                    messagepayload.add(shortMessage + " : " + payload + "\n");
                 } else if (2 == typeNumber) {
                     messagepayload.add(shortMessage + " : Video\n");
                 } else if (1 == typeNumber) {
@@ -242,19 +242,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     // getIdentifier returns 0 when the platform has no such id, hence the check;
                     // each content view is null when the builder has none.
-                    int id3 = getResources().getIdentifier("right_icon", "id", android.R.class.getPackage().getName());
-                    if (id3 != 0) {
+                    int rightIconId = getResources().getIdentifier("right_icon", "id", android.R.class.getPackage().getName());
+                    if (rightIconId != 0) {
                         if (builder.getContentView() != null)
-                            builder.getContentView().setViewVisibility(id3, View.INVISIBLE);
+                            builder.getContentView().setViewVisibility(rightIconId, View.INVISIBLE);
                         if (builder.getHeadsUpContentView() != null)
-                            builder.getHeadsUpContentView().setViewVisibility(id3, View.INVISIBLE);
+                            builder.getHeadsUpContentView().setViewVisibility(rightIconId, View.INVISIBLE);
                         if (builder.getBigContentView() != null)
-                            builder.getBigContentView().setViewVisibility(id3, View.INVISIBLE);
+                            builder.getBigContentView().setViewVisibility(rightIconId, View.INVISIBLE);
                     }
                 }
 
                 // The reply action appears only while every recorded push comes from one chat.
-                if ((chat.size() == 1)) {
+                if (chat.size() == 1) {
                     builder.addAction(R.drawable.reload, "reply", pendingIntent);
                 }
                 NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle(
@@ -268,7 +268,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 inboxStyle.bigText(notificationMessage);
                 // With 3 lines, chat.size() 2 gives "3 messages from 2 chats"; one chat gives "3
                 // new messages".
-                if ((chat.size() == 1)) {
+                if (chat.size() == 1) {
                     if (messagepayload.size() == 1) {
                         inboxStyle.setSummaryText(messagepayload.size() + " new message");
                     } else {

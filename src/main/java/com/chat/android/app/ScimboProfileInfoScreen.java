@@ -131,12 +131,12 @@ public class ScimboProfileInfoScreen extends CoreActivity implements View.OnClic
     private String pictureUrl = "";
     private String mCurrentUserId = "";
     private ImageView tvNext;
-    private boolean isDeninedRTPs = false;
+    private boolean isDeniedRTPs = false;
     private boolean showRationaleRTPs = false;
     private final int REQUEST_CODE_PERMISSION_MULTIPLE = 123;
     private ArrayList<ScimboPermissionValidator.Constants> myPermissionConstantsArrayList;
     private final AtomicInteger mRefreshRequestCounter = new AtomicInteger(0);
-    private StateSelectAdapter state_dapter;
+    private StateSelectAdapter state_adapter;
     private AreaSelectAdapter area_adapter;
     private RelativeLayout date_layout, state_layout, area_layout;
     private EditText date_of_br_edittext, email_edittext;
@@ -314,21 +314,20 @@ public class ScimboProfileInfoScreen extends CoreActivity implements View.OnClic
                     public void onDateSet(DatePicker view, int year,
                                           int monthOfYear, int dayOfMonth) {
 
-                        // The names are crossed: month_string carries the day and day_string the
-                        // month, so the text reads DD/MM/YYYY. monthOfYear is zero-based, hence
+                        // The text reads DD/MM/YYYY. monthOfYear is zero-based, hence
                         // the +1. For example, day 5 with monthOfYear 2 in year 2000 gives
                         // "05/03/2000".
-                        String month_string;
                         String day_string;
-                        month_string = "" + dayOfMonth;
-                        day_string = "" + (monthOfYear + 1);
+                        String month_string;
+                        day_string = "" + dayOfMonth;
+                        month_string = "" + (monthOfYear + 1);
                         if (dayOfMonth < 10) {
-                            month_string = "0" + dayOfMonth;
+                            day_string = "0" + dayOfMonth;
                         }
                         if ((monthOfYear + 1) < 10) {
-                            day_string = "0" + (monthOfYear + 1);
+                            month_string = "0" + (monthOfYear + 1);
                         }
-                        date_of_br_edittext.setText(month_string + "/" + day_string + "/" + year);
+                        date_of_br_edittext.setText(day_string + "/" + month_string + "/" + year);
                         if (date_of_br_edittext.getText().toString().length() > 0) {
                             date_of_br_edittext.setError(null);
                             // GregorianCalendar months are zero-based like the picker's, so
@@ -346,8 +345,8 @@ public class ScimboProfileInfoScreen extends CoreActivity implements View.OnClic
                         }
                     }
                 }, mYear, mMonth, mDay);
-        // Colour 0 is fully transparent, so only the picker's own layout is drawn.
-        datePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // The background is fully transparent, so only the picker's own layout is drawn.
+        datePickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         datePickerDialog.show();
 
     }
@@ -366,17 +365,17 @@ public class ScimboProfileInfoScreen extends CoreActivity implements View.OnClic
         // Touching outside does not close the dialog; only picking an entry dismisses it.
         category_dialog.setCanceledOnTouchOutside(false);
         category_dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-        category_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        category_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ListView state_List = (ListView) category_view.findViewById(R.id.cat_list);
         TextView txt_title = (TextView) category_view.findViewById(R.id.title_text);
         txt_title.setText("Choose State");
-        state_dapter = new StateSelectAdapter(this, state_array_list);
-        state_List.setAdapter(state_dapter);
+        state_adapter = new StateSelectAdapter(this, state_array_list);
+        state_List.setAdapter(state_adapter);
 
         state_List.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-                state_dapter.setselectedindex(position);
+                state_adapter.setselectedindex(position);
                 // The area list depends on the state, so it is rebuilt from scratch on every state
                 // pick.
                 area_array_list.clear();
@@ -388,7 +387,7 @@ public class ScimboProfileInfoScreen extends CoreActivity implements View.OnClic
                     }
                 }
                 state_array_list.get(position).setSelected_item("true");
-                state_dapter.notifyDataSetChanged();
+                state_adapter.notifyDataSetChanged();
                 state_edittext.setText(state_array_list.get(position).getState_name());
 
                 // "Selangor", compared ignoring case, gets the area1 list. Every other state gets
@@ -432,17 +431,17 @@ public class ScimboProfileInfoScreen extends CoreActivity implements View.OnClic
         category_dialog.setContentView(category_view);
         category_dialog.setCanceledOnTouchOutside(false);
         category_dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-        category_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        ListView state_List = (ListView) category_view.findViewById(R.id.cat_list);
+        category_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        ListView area_List = (ListView) category_view.findViewById(R.id.cat_list);
         TextView txt_title = (TextView) category_view.findViewById(R.id.title_text);
         txt_title.setText("Choose Area");
         area_adapter = new AreaSelectAdapter(this, area_array_list);
-        state_List.setAdapter(area_adapter);
+        area_List.setAdapter(area_adapter);
 
-        state_List.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        area_List.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-                state_dapter.setselectedindex(position);
+                state_adapter.setselectedindex(position);
                 for (int j = 0; j < area_array_list.size(); j++) {
                     if (area_array_list.get(j).getSelected_item().equalsIgnoreCase("true")) {
                         area_array_list.get(j).setSelected_item("false");
@@ -532,10 +531,10 @@ public class ScimboProfileInfoScreen extends CoreActivity implements View.OnClic
                 } else if (eventKey.equalsIgnoreCase("changeName")) {
                     try {
                         JSONObject obj = new JSONObject(args[0].toString());
-                        String otherUserId = obj.getString("err");
+                        String err = obj.getString("err");
                         // An "err" of "0" means the rename succeeded. Navigation happens only when
                         // the reply is for the current user.
-                        if (otherUserId.equals("0")) {
+                        if (err.equals("0")) {
                             if (obj.getString("from").equalsIgnoreCase(mCurrentUserId)) {
                                 goBackupRestoreScreen();
                             }
@@ -608,8 +607,8 @@ public class ScimboProfileInfoScreen extends CoreActivity implements View.OnClic
                 if (grantResults.length > 0) {
                     if (permissions.length > 0) {
                         String permission = permissions[0];
-                        if (grantResults[0] == (PackageManager.PERMISSION_DENIED)) {
-                            isDeninedRTPs = true;
+                        if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                            isDeniedRTPs = true;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // False here after a denial means the user chose not to be asked
                                 // again. onPermissionResult then shows the settings dialog instead
@@ -628,12 +627,12 @@ public class ScimboProfileInfoScreen extends CoreActivity implements View.OnClic
 
     private void onPermissionResult() {
 
-        if (isDeninedRTPs) {
+        if (isDeniedRTPs) {
             if (!showRationaleRTPs) {
                 ScimboDialogUtils.showPermissionDeniedDialog(ScimboProfileInfoScreen.this);
             } else {
                 // The flag is reset before asking again, so the next result is judged on its own.
-                isDeninedRTPs = false;
+                isDeniedRTPs = false;
                 ScimboPermissionValidator.checkPermission(ScimboProfileInfoScreen.this, myPermissionConstantsArrayList, REQUEST_CODE_PERMISSION_MULTIPLE);
             }
         } else {
@@ -771,7 +770,7 @@ public class ScimboProfileInfoScreen extends CoreActivity implements View.OnClic
                         switch (which) {
                             case 0: {
                                 Intent intent = null;
-                                if (Build.VERSION.SDK_INT > 23) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                     StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                                     StrictMode.setVmPolicy(builder.build());
                                 }
@@ -944,21 +943,20 @@ public class ScimboProfileInfoScreen extends CoreActivity implements View.OnClic
     private String createCameraImageFileName() {
         // Create an image file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = timeStamp + ".jpg";
-        return imageFileName;
+        return timeStamp + ".jpg";
     }
 
     // check user status on server
     private void checkUserStatus(String url) {
         showProgressDialog();
         HashMap<String, String> params = new HashMap<String, String>();
-        // The server looks up the status by user id. The result arrives in checkStatuListener.
+        // The server looks up the status by user id. The result arrives in checkStatusListener.
         params.put("userId", mCurrentUserId);
 
-        new ServiceRequest(this).makeServiceRequest(url, 1, params, checkStatuListener);
+        new ServiceRequest(this).makeServiceRequest(url, Request.Method.POST, params, checkStatusListener);
     }
 
-    ServiceRequest.ServiceListener checkStatuListener = new ServiceRequest.ServiceListener() {
+    ServiceRequest.ServiceListener checkStatusListener = new ServiceRequest.ServiceListener() {
         @Override
         public void onCompleteListener(String result) {
             System.out.println("-------------  response-----------------" + result);

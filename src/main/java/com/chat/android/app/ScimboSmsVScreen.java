@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import android.text.TextWatcher;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -28,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.chat.android.MyFirebaseInstanceIDService;
 import com.chat.android.R;
 import com.chat.android.app.dialog.CustomAlertDialog;
@@ -69,7 +72,7 @@ public class ScimboSmsVScreen extends CoreActivity {
 	AvnNextLTProDemiTextView timer;
 	IntentFilter intentFilter;
 	private Handler handler = new Handler();
-	ServiceRequest.ServiceListener checkStatuListener = new ServiceRequest.ServiceListener() {
+	ServiceRequest.ServiceListener checkStatusListener = new ServiceRequest.ServiceListener() {
 		@Override
 		public void onCompleteListener(String response) {
 			System.out.println("-------------  response-----------------" + response);
@@ -400,9 +403,9 @@ public class ScimboSmsVScreen extends CoreActivity {
 			cTimer.cancel();
 		}
 		long lastDownTime = SessionManager.getInstance(this).getOTPCountDownTime();
-		long curTime = Calendar.getInstance().getTimeInMillis() - lastDownTime;
-		if (curTime >= 0 && curTime <= 60000) {
-			cTimer = new CountDownTimer(60000 - curTime, 1000) {
+		long elapsedTime = Calendar.getInstance().getTimeInMillis() - lastDownTime;
+		if (elapsedTime >= 0 && elapsedTime <= 60000) {
+			cTimer = new CountDownTimer(60000 - elapsedTime, 1000) {
 				public void onTick(long millisUntilFinished) {
 					textresend.setEnabled(false);
 					timer.setText("" + millisUntilFinished / 1000);
@@ -462,7 +465,7 @@ public class ScimboSmsVScreen extends CoreActivity {
 
 		textresend.setEnabled(false);
 		new ServiceRequest(ScimboSmsVScreen.this).makeServiceRequest(
-			"https://chat.example/api/Login", 1, params, resendListener);
+			"https://chat.example/api/Login", Request.Method.POST, params, resendListener);
 
 	}
 
@@ -524,7 +527,7 @@ public class ScimboSmsVScreen extends CoreActivity {
 		params.put("pushToken", SessionManager.getInstance(this).getCurrentUserID());
 
 		new ServiceRequest(ScimboSmsVScreen.this).makeServiceRequest(
-			"https://chat.example/api/VerifyMsisdn", 1, params, verifyCodeListener);
+			"https://chat.example/api/VerifyMsisdn", Request.Method.POST, params, verifyCodeListener);
 	}
 
 
@@ -533,7 +536,7 @@ public class ScimboSmsVScreen extends CoreActivity {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("userId", userId);
 		ServiceRequest mServiceRequest = new ServiceRequest(this);
-		mServiceRequest.makeServiceRequest(url, 1, params, checkStatuListener);
+		mServiceRequest.makeServiceRequest(url, Request.Method.POST, params, checkStatusListener);
 	}
 
 	private void launchProfileScreen() {
@@ -583,23 +586,23 @@ public class ScimboSmsVScreen extends CoreActivity {
 	private void showAlertForCheckingStatus() {
 		try {
 			final android.app.Dialog dialog = new Dialog(ScimboSmsVScreen.this);
-			dialog.requestWindowFeature(1);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setContentView(R.layout.dialog_verificationcode);
 
-			AvnNextLTProDemiTextView krish = (AvnNextLTProDemiTextView) dialog.findViewById(R.id.enterchat);
-			krish.setText("OK");
-			AvnNextLTProDemiTextView ok = (AvnNextLTProDemiTextView) dialog.findViewById(R.id.title);
-			ok.setVisibility(View.GONE);
-			AvnNextLTProDemiTextView ok1 = (AvnNextLTProDemiTextView) dialog.findViewById(R.id.subtitle);
-			ok1.setText("Please wait for an while before the admin approves your account");
+			AvnNextLTProDemiTextView okButton = (AvnNextLTProDemiTextView) dialog.findViewById(R.id.enterchat);
+			okButton.setText("OK");
+			AvnNextLTProDemiTextView title = (AvnNextLTProDemiTextView) dialog.findViewById(R.id.title);
+			title.setVisibility(View.GONE);
+			AvnNextLTProDemiTextView subtitle = (AvnNextLTProDemiTextView) dialog.findViewById(R.id.subtitle);
+			subtitle.setText("Please wait for an while before the admin approves your account");
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.setCancelable(false);
 			if (!dialog.isShowing()) {
 				dialog.show();
 			}
 
-			krish.setOnClickListener(new View.OnClickListener() {
+			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (dialog.isShowing()) {

@@ -61,7 +61,7 @@ public class UpdateProfileDetails extends CoreActivity implements View.OnClickLi
     private ArrayList<StateSelectPojo> state_array_list = new ArrayList<StateSelectPojo>();
     private ArrayList<AreaSelectPojo> area_array_list = new ArrayList<AreaSelectPojo>();
 
-    private StateSelectAdapter state_dapter;
+    private StateSelectAdapter state_adapter;
     private AreaSelectAdapter area_adapter;
     Calendar minAdultAge, userAge;
 
@@ -92,7 +92,7 @@ public class UpdateProfileDetails extends CoreActivity implements View.OnClickLi
         findViewById(R.id.date_of_br_edittext).setOnClickListener(this);
 
         setStateAndArea();
-        setPreiousText();
+        setPreviousText();
 
     }
 
@@ -105,7 +105,7 @@ public class UpdateProfileDetails extends CoreActivity implements View.OnClickLi
      * This fills the fields from the session and loads the area list matching the saved state, so
      * the area picker works before a state is chosen.
      */
-    private void setPreiousText() {
+    private void setPreviousText() {
         email_edittext.setText(msessionmanager.getKeyUserMailid());
         date_of_br_edittext.setText(msessionmanager.getKeyUserDob());
         area_edittext.setText(msessionmanager.getKey_userArea());
@@ -153,12 +153,12 @@ public class UpdateProfileDetails extends CoreActivity implements View.OnClickLi
         ListView category_list = (ListView) category_view.findViewById(R.id.cat_list);
         TextView title_text = (TextView) category_view.findViewById(R.id.title_text);
         title_text.setText("Choose State");
-        state_dapter = new StateSelectAdapter(this, state_array_list);
-        category_list.setAdapter(state_dapter);
+        state_adapter = new StateSelectAdapter(this, state_array_list);
+        category_list.setAdapter(state_adapter);
         category_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                state_dapter.setselectedindex(position);
+                state_adapter.setselectedindex(position);
                 area_array_list.clear();
 
                 // Selection is held as the strings "true"/"false". Every previous mark is cleared
@@ -170,7 +170,7 @@ public class UpdateProfileDetails extends CoreActivity implements View.OnClickLi
                 }
 
                 state_array_list.get(position).setSelected_item("true");
-                state_dapter.notifyDataSetChanged();
+                state_adapter.notifyDataSetChanged();
                 state_edittext.setText(state_array_list.get(position).getState_name());
                 String state_String = state_array_list.get(position).getState_name();
                 setAreaList(state_String);
@@ -207,9 +207,9 @@ public class UpdateProfileDetails extends CoreActivity implements View.OnClickLi
             }
         }
         // This creates the state adapter even before the state dialog has opened. The area item
-        // click below calls state_dapter, and it relies on this having run from onCreate.
-        if (state_dapter == null)
-            state_dapter = new StateSelectAdapter(this, state_array_list);
+        // click below calls state_adapter, and it relies on this having run from onCreate.
+        if (state_adapter == null)
+            state_adapter = new StateSelectAdapter(this, state_array_list);
 
     }
 
@@ -230,7 +230,7 @@ public class UpdateProfileDetails extends CoreActivity implements View.OnClickLi
         category_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                state_dapter.setselectedindex(position);
+                state_adapter.setselectedindex(position);
 
                 // Every previous "true" mark is cleared so that only the tapped area stays
                 // selected.
@@ -357,7 +357,7 @@ public class UpdateProfileDetails extends CoreActivity implements View.OnClickLi
         switch (v.getId()) {
             case R.id.area_layout:
                 hideKeyboard();
-                // The area dialog opens only when an area list is loaded. setPreiousText already
+                // The area dialog opens only when an area list is loaded. setPreviousText already
                 // loads one in onCreate.
                 if (area_array_list.size() > 0) {
                     AreaSelectAlert();

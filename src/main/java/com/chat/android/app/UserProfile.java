@@ -397,8 +397,7 @@ public class UserProfile extends CoreActivity implements View.OnClickListener {
         // name, and the second overwrites the first.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         String timestamp = dateFormat.format(new Date());
-        String imageFileName = timestamp + ".jpg";
-        return imageFileName;
+        return timestamp + ".jpg";
     }
 
     @Override
@@ -479,12 +478,12 @@ public class UserProfile extends CoreActivity implements View.OnClickListener {
 
                     if (filefullpath != null) {
 
-                        String[] dottedsrts_array = filefullpath.split("\\.");
+                        String[] pathParts = filefullpath.split("\\.");
 
                         // The extension is the text after the last dot, e.g.
                         // "/storage/pics/a.b.png" gives "png". A path with no dot yields the whole
                         // path, and a null path keeps the previous extension.
-                        extension = dottedsrts_array[dottedsrts_array.length - 1];
+                        extension = pathParts[pathParts.length - 1];
 
                         System.out.println("------File extention---srt--" + extension);
                     }
@@ -505,8 +504,8 @@ public class UserProfile extends CoreActivity implements View.OnClickListener {
             if (resultCode == Activity.RESULT_OK) {
                 String filefullpath = FileUtils.getPath(UserProfile.this, cameraImageUri);
                 if (filefullpath != null) {
-                    String[] dottedsrts_array = filefullpath.split("\\.");
-                    extension = dottedsrts_array[dottedsrts_array.length - 1];
+                    String[] pathParts = filefullpath.split("\\.");
+                    extension = pathParts[pathParts.length - 1];
                     System.out.println("------File extention---srt--" + extension);
                 }
                 if (ConnectivityInfo.isInternetConnected(getApplication())) {
@@ -582,13 +581,13 @@ public class UserProfile extends CoreActivity implements View.OnClickListener {
      * profile fields and one image as multipart. The dialog closes on either success or error.
      */
     private void updateUserImage(String url, final String type) {
-        final Dialog custom_dializog = new Dialog(UserProfile.this);
-        custom_dializog.getWindow();
-        custom_dializog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        custom_dializog.setContentView(R.layout.custom_loading);
-        custom_dializog.setCanceledOnTouchOutside(false);
-        custom_dializog.show();
-        TextView custom_loading_textview = custom_dializog.findViewById(R.id.custom_loading_textview);
+        final Dialog loadingDialog = new Dialog(UserProfile.this);
+        loadingDialog.getWindow();
+        loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        loadingDialog.setContentView(R.layout.custom_loading);
+        loadingDialog.setCanceledOnTouchOutside(false);
+        loadingDialog.show();
+        TextView custom_loading_textview = loadingDialog.findViewById(R.id.custom_loading_textview);
         custom_loading_textview.setText("Loading");
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST, url,
                 new Response.Listener<NetworkResponse>() {
@@ -596,7 +595,7 @@ public class UserProfile extends CoreActivity implements View.OnClickListener {
                     public void onResponse(NetworkResponse response) {
 
 
-                        custom_dializog.dismiss();
+                        loadingDialog.dismiss();
                         System.out.println("------------- image response-----------------" + response.data);
                         String res = new String(response.data);
                         System.out.println("-------------  response-----------------" + res);
@@ -621,7 +620,7 @@ public class UserProfile extends CoreActivity implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                custom_dializog.dismiss();
+                loadingDialog.dismiss();
 
                 // No network response means the request never got an HTTP reply, so only timeout
                 // and no-connection can be told apart. The message is only logged, never shown.
@@ -675,8 +674,8 @@ public class UserProfile extends CoreActivity implements View.OnClickListener {
                 String email = Mail.getText().toString();
                 String state = State.getText().toString();
                 String area = Area.getText().toString();
-                String imaheUrl_icimage=SessionManager.getInstance(UserProfile.this).getKeyProfilePic();
-                String imaheUrl_paymentimage=SessionManager.getInstance(UserProfile.this).getKeyPaymentPic();
+                String imageUrl_icimage=SessionManager.getInstance(UserProfile.this).getKeyProfilePic();
+                String imageUrl_paymentimage=SessionManager.getInstance(UserProfile.this).getKeyPaymentPic();
                 params.put("Name", name);
                 params.put("DOB", dob);
                 params.put("Email", email);
@@ -688,11 +687,11 @@ public class UserProfile extends CoreActivity implements View.OnClickListener {
                 // path. Type "0" sends the IC bytes plus the payment path, and any other type
                 // sends the payment bytes plus the IC path.
                 if (type== "0"){
-                    params.put("Payment_Receipt",imaheUrl_paymentimage);
+                    params.put("Payment_Receipt",imageUrl_paymentimage);
 
                 }
                 else {
-                    params.put("IC_image",imaheUrl_icimage);
+                    params.put("IC_image",imageUrl_icimage);
 
                 }
                 return params;
@@ -749,8 +748,7 @@ public class UserProfile extends CoreActivity implements View.OnClickListener {
                 mediaScanIntent.setData(contentUri);
                 sendBroadcast(mediaScanIntent);
                 String fileName = mCurrentUserId.concat(".jpg");
-                Object message = new PictureMessage(this).createUserProfileImageObject(fileName, file.getAbsolutePath());
-                JSONObject requestObject = (JSONObject) message;
+                JSONObject requestObject = (JSONObject) new PictureMessage(this).createUserProfileImageObject(fileName, file.getAbsolutePath());
                 FileUploadDownloadManager mFileUploadDownloadManager = new FileUploadDownloadManager(this);
                 mFileUploadDownloadManager.startFileUpload(EventBus.getDefault(), requestObject);
             } catch (Exception e) {
@@ -876,8 +874,7 @@ public class UserProfile extends CoreActivity implements View.OnClickListener {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    String namechange =newtext ;
-                    Username.setText(namechange);
+                    Username.setText(newtext);
                 }
 
 

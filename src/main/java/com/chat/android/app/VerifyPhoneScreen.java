@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.chat.android.MyFirebaseInstanceIDService;
 import com.chat.android.R;
 import com.chat.android.core.ActivityLauncher;
@@ -147,6 +148,6 @@ public class VerifyPhoneScreen extends CoreActivity {
         params.put("CountryCode", countryCode);
         params.put("DateTime", sd.format(new Date()));
         showProgressDialog();
-        new ServiceRequest(this).makeServiceRequest("https://chat.example/api/Login", 1, params, loginListener);
+        new ServiceRequest(this).makeServiceRequest("https://chat.example/api/Login", Request.Method.POST, params, loginListener);
     }
 }

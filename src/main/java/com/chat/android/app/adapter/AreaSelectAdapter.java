@@ -36,10 +36,10 @@ public class AreaSelectAdapter extends BaseAdapter {
      * The list is kept by reference, not copied, so changes to it show only after the adapter is
      * refreshed. It must not be null, because getCount calls size() on it.
      */
-    public AreaSelectAdapter(Context context, ArrayList<AreaSelectPojo> story) {
+    public AreaSelectAdapter(Context context, ArrayList<AreaSelectPojo> category_item) {
         this.context = context;
         this.listItems = listItems;
-        this.category_item = story;
+        this.category_item = category_item;
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     }

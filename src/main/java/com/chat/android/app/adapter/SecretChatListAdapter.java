@@ -84,15 +84,13 @@ public class SecretChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.secret_chat_list_items, parent, false);
 
-        RecyclerView.ViewHolder viewHolder = new ViewHolderChat(view);
-        return viewHolder;
+        return new ViewHolderChat(view);
     }
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 
-        ViewHolderChat genericViewHolder = (ViewHolderChat) holder;
-        configureViewHolderChat(genericViewHolder, position);
+        configureViewHolderChat((ViewHolderChat) holder, position);
 
         setItemClickListener((ViewHolderChat) holder, position);
     }
@@ -148,8 +146,7 @@ public class SecretChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     private void configureViewHolderChat(final ViewHolderChat viewHolderChat, final int position) {
 
-        List<MessageItemChat> messageItemChats = mDisplayedValues;
-        MessageItemChat messageItemChat = messageItemChats.get(position);
+        MessageItemChat messageItemChat = mDisplayedValues.get(position);
 
         // Recycled holders keep the previous row's visibility, so it is reset before every bind.
         viewHolderChat.ivMsgType.setVisibility(View.GONE);
@@ -303,8 +300,7 @@ public class SecretChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
 
     private void configureDateLabel(TextView tvDate, int pos) {
-        List<MessageItemChat> messageItemChats = mDisplayedValues;
-        MessageItemChat messageItemChat = messageItemChats.get(pos);
+        MessageItemChat messageItemChat = mDisplayedValues.get(pos);
 
 
         // A missing or empty TS leaves the date blank.
@@ -352,12 +348,12 @@ public class SecretChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         Date todayDate = TimeStampUtils.getDateFormat(Calendar.getInstance().getTimeInMillis());
 
-        Date yesturday = TimeStampUtils.getYesterdayDate(todayDate);
+        Date yesterday = TimeStampUtils.getYesterdayDate(todayDate);
 
         if (rowDate.equals(todayDate)) {
             tvDate.setText(time);
 
-        } else if (rowDate.equals(yesturday)) {
+        } else if (rowDate.equals(yesterday)) {
             tvDate.setText("Yesterday");
         } else {
             SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);

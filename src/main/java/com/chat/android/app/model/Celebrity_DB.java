@@ -150,7 +150,7 @@ public class Celebrity_DB extends SQLiteOpenHelper {
                 contentValues.put(KEY_ID, model.getId());
                 contentValues.put(KEY_POST_ID, Post_id);
                 contentValues.put(KEY_PAY_LOAD, payload);
-                contentValues.put(KEY_IS_UPLOADED, 0);
+                contentValues.put(KEY_IS_UPLOADED, NOT_UPLOADED);
                 contentValues.put(KEY_DATA, gson.toJson(model));
 
                 long result = getDatabaseInstance().insert(TABLE_CELEBRITY, null, contentValues);

@@ -83,9 +83,9 @@ public class GDBackUpService extends Service implements GoogleApiClient.Connecti
 
   private void performBackup() {
     // Case-insensitive; any duration other than these two strings counts as scheduled backup.
-    boolean isBackupper = !mBackUpDuration.equalsIgnoreCase("Never") && !mBackUpDuration.equalsIgnoreCase("Only when I tap backup");
+    boolean isScheduledBackup = !mBackUpDuration.equalsIgnoreCase("Never") && !mBackUpDuration.equalsIgnoreCase("Only when I tap backup");
 
-    if (isBackupper) {
+    if (isScheduledBackup) {
       File dbFile = new File(getFilesDir() + "/" + mChatDbName + ".cblite2");
       String[] zipFileNames = dbFile.list();
       // Create Folder for zip file
