@@ -16,18 +16,18 @@ public class MessageAck extends BaseMessage {
 
     /**
      * @param to       status owner id
-     * @param recordID doc id "<ownerId>-<statusId>"
-     * @param convID   ack status, "2" delivered or "3" viewed
-     * @param docID    status id
+     * @param docId     doc id "<ownerId>-<statusId>"
+     * @param ackStatus "2" delivered or "3" viewed
+     * @param statusId  status id
      */
-    public Object getStatusMessageObject(String to, String recordID, String convID, String docID) {
+    public Object getStatusMessageObject(String to, String docId, String ackStatus, String statusId) {
         JSONObject obj = new JSONObject();
         try {
             obj.put("from", from);
             obj.put("to", to);
-            obj.put("doc_id", recordID);
-            obj.put("msgId", docID);
-            obj.put("status", convID);
+            obj.put("doc_id", docId);
+            obj.put("msgId", statusId);
+            obj.put("status", ackStatus);
             obj.put("type", "status");
             obj.put("timestamp", String.valueOf(System.currentTimeMillis()));
         } catch (Exception e) {

@@ -103,9 +103,9 @@ public class SharedPrefUtil {
      * Marks the privacy change as waiting before storing it. Each write applies separately, so the
      * three values are not saved as one unit.
      */
-    public static void setStatusPrivacy(String status, String contacts) {
+    public static void setStatusPrivacy(String privacyType, String contacts) {
         write(KEY_STATUS_PRIVACY_IS_WAITING, true);
-        write(KEY_STATUS_PRIVACY_TYPE, status);
+        write(KEY_STATUS_PRIVACY_TYPE, privacyType);
         write(KEY_STATUS_PRIVACY_CONTACTS, contacts);
     }
 

@@ -27,14 +27,14 @@ import org.json.JSONObject;
 public class StatusSocketEvents {
     private static final String TAG = "StatusSocketEvents";
 
-    public static  synchronized void sendAckToServer(Context context, String to, String recordID, String docID, String convID) {
+    public static  synchronized void sendAckToServer(Context context, String to, String docId, String statusId, String ackStatus) {
         Log.d(TAG, "sendAckToServer: ");
 
         SendMessageEvent event = new SendMessageEvent();
         event.setEventName("sc_media_status_ack");
         MessageAck messageAck = (MessageAck) MessageFactory.getMessage(11, context);
 
-        JSONObject jsonObject = (JSONObject) messageAck.getStatusMessageObject(to, recordID, convID, docID);
+        JSONObject jsonObject = (JSONObject) messageAck.getStatusMessageObject(to, docId, ackStatus, statusId);
 
         event.setMessageObject(jsonObject);
         EventBus.getDefault().post(event);
@@ -44,7 +44,7 @@ public class StatusSocketEvents {
      * If isMute and isUnMute are both true, the un-mute branch runs last: the DB gets both an
      * insert and an un_muted update, and status 0 is sent.
      */
-    public static synchronized void muteUnMuteStatus(Context context, String to, String userName, boolean isMute, boolean isUnMute) {
+    public static synchronized void muteUnMuteStatus(Context context, String to, String docId, boolean isMute, boolean isUnMute) {
         String muteActionType = "0";
 
         if (isMute) {
@@ -61,7 +61,7 @@ public class StatusSocketEvents {
         // mute state has no matching event.
         try {
             String from = SessionManager.getInstance(context).getCurrentUserID();
-            String convId =  CoreController.getStatusDB(context).getConvId(userName);
+            String convId =  CoreController.getStatusDB(context).getConvId(docId);
 
             JSONObject obj = new JSONObject();
             obj.put("from", from);
@@ -97,14 +97,14 @@ public class StatusSocketEvents {
     }
 
     /**
-     * The choice is stored locally, marked as waiting, before the event is built. Names go to
-     * preferences, ids to the payload.
+     * The choice is stored locally, marked as waiting, before the event is built. The joined ids go
+     * to preferences, the id list to the payload.
      */
-    public static void setStatusPrivacy(Context context, String selectedOption, List<String> checkedContactsIds, String selectedContactsName) {
+    public static void setStatusPrivacy(Context context, String selectedOption, List<String> checkedContactsIds, String selectedContactIds) {
         try {
             String from = SessionManager.getInstance(context).getCurrentUserID();
 
-            SharedPrefUtil.setStatusPrivacy(selectedOption, selectedContactsName);
+            SharedPrefUtil.setStatusPrivacy(selectedOption, selectedContactIds);
 
             JSONObject obj = new JSONObject();
             obj.put("from", from);
@@ -128,9 +128,9 @@ public class StatusSocketEvents {
         }
     }
 
-    public static void sendStatusReply(Context context, String mFrndId, String mFrndImagePath, String senderName,
-                                       String mYourRecordId, String mStatusRecordId, boolean isTextStatus,
-                                       String encTextReplyMessage, String mSenderMsisdn, String imagePath, String message,
+    public static void sendStatusReply(Context context, String fromUserId, String toUserId, String senderName,
+                                       String toUserName, String mStatusRecordId, boolean isVideo,
+                                       String thumbnail, String mSenderMsisdn, String imagePath, String message,
                                        String mDocId) {
         Session session = new Session(context);
 
@@ -140,7 +140,7 @@ public class StatusSocketEvents {
             return;
 
         // Archive key is the two values joined by a dash, e.g. "u1" and "p9" give "u1-p9".
-        String userName = mFrndId + "-" + mFrndImagePath;
+        String userName = fromUserId + "-" + toUserId;
 
         if (session.getarchivecount() != 0 && session.getarchive(userName)) {
             session.removearchive(userName);
@@ -154,7 +154,7 @@ public class StatusSocketEvents {
         // A failure here is only logged; the local row below is still written and the event still
         // posted.
         try {
-            JSONObject textMsgObject = (JSONObject) textMessage.getMessageObject(mFrndImagePath, message, false);
+            JSONObject textMsgObject = (JSONObject) textMessage.getMessageObject(toUserId, message, false);
             textMsgObject.put("recordId", mStatusRecordId);
             textMsgObject.put("reply_type", "status");
             sendMessageEvent.setMessageObject(textMsgObject);
@@ -165,18 +165,18 @@ public class StatusSocketEvents {
 
         String typingMessageStatus = "0";
 
-        MessageItemChat messageItemChat = textMessage.createMessageItem(true, message, typingMessageStatus, mFrndImagePath, senderName);
+        MessageItemChat messageItemChat = textMessage.createMessageItem(true, message, typingMessageStatus, toUserId, senderName);
         messageItemChat.setReplyType("1");
 
-        // Both branches store encTextReplyMessage as the base64 reply field; the text branch
-        // clears the reply text, the media branch keeps the image path.
-        if (isTextStatus) {
+        // Both branches store thumbnail as the base64 reply field; the video branch clears the
+        // reply text, the image branch keeps the image path.
+        if (isVideo) {
             messageItemChat.setReplyMessage("");
-            messageItemChat.setreplyimagebase64((encTextReplyMessage));
+            messageItemChat.setreplyimagebase64(thumbnail);
 
         } else {
-            messageItemChat.setreplyimagepath((imagePath));
-            messageItemChat.setreplyimagebase64(encTextReplyMessage);
+            messageItemChat.setreplyimagepath(imagePath);
+            messageItemChat.setreplyimagebase64(thumbnail);
         }
         messageItemChat.setReplySender(senderName);
 

@@ -92,10 +92,10 @@ public class StatusUploadUtil {
             Log.d(TAG, "uploadVideo: " + localVideoPath);
 
             VideoMessage videoMessage = (VideoMessage) MessageFactory.getMessage(2, context);
-            boolean isVideoMessageRead = false;
-            videoMessage.getMessageObject("", localVideoPath, isVideoMessageRead);
-            String typingMessageStatus = "0";
-            MessageItemChat message = videoMessage.createMessageItem(true, localVideoPath, typingMessageStatus, "", senderName, caption);
+            boolean isSecretChat = false;
+            videoMessage.getMessageObject("", localVideoPath, isSecretChat);
+            String deliveryStatus = "0";
+            MessageItemChat message = videoMessage.createMessageItem(true, localVideoPath, deliveryStatus, "", senderName, caption);
             // createVideoThumbnail returns null when no frame can be read; the thumbnail is then
             // stored as an empty string.
             Bitmap thumb = ThumbnailUtils.createVideoThumbnail(localVideoPath, MediaStore.Video.Thumbnails.MICRO_KIND);

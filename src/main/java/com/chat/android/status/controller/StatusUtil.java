@@ -229,14 +229,14 @@ public class StatusUtil {
 
                 if (object.has("current_status")) {
                     //do mute & convId
-                    JSONObject jsonObject4 = object.getJSONObject("current_status");
+                    JSONObject currentStatusObj = object.getJSONObject("current_status");
 
-                    String convId = jsonObject4.getString("convId");
+                    String convId = currentStatusObj.getString("convId");
                     CoreController.getStatusDB(context).updateConvId(docId, convId);
-                    Object muted = jsonObject4.get("muted");
+                    Object muted = currentStatusObj.get("muted");
                     // The value is unused, but the call throws when "removed" is absent. That
                     // skips the mute check below, while the convId saved above stays stored.
-                    jsonObject4.getString("removed");
+                    currentStatusObj.getString("removed");
 
                     // Only an Integer 1 matches here. A string "1" or a boolean true is not
                     // treated as muted.
@@ -252,12 +252,12 @@ public class StatusUtil {
 
                 if (object.has("current_status")) {
                     //do mute & convId
-                    JSONObject jsonObject4 = object.getJSONObject("current_status");
+                    JSONObject currentStatusObj = object.getJSONObject("current_status");
 
-                    String convId = jsonObject4.getString("convId");
+                    String convId = currentStatusObj.getString("convId");
                     CoreController.getStatusDB(context).updateConvId(docId, convId);
-                    Object muted = jsonObject4.get("muted");
-                    jsonObject4.getString("removed");
+                    Object muted = currentStatusObj.get("muted");
+                    currentStatusObj.getString("removed");
 
                     if (muted != null && muted.equals(1)) {
                         CoreController.getStatusDB(context).insertMutedUser(fromUserId);
@@ -461,7 +461,7 @@ public class StatusUtil {
 
     }
 
-    public static void shareImageOrVideo(String text, Uri bitmapUri, boolean isImage, Context context) {
+    public static void shareImageOrVideo(String text, Uri mediaUri, boolean isImage, Context context) {
         try {
             Intent intent = new Intent(context, ShareFromThirdPartyAppActivity.class);
             intent.setAction(Intent.ACTION_SEND);
@@ -469,7 +469,7 @@ public class StatusUtil {
             if (text != null)
                 intent.putExtra(Intent.EXTRA_TEXT, text);
 
-            intent.putExtra(Intent.EXTRA_STREAM, bitmapUri);
+            intent.putExtra(Intent.EXTRA_STREAM, mediaUri);
 
             if (isImage)
                 intent.setType("image/*");
@@ -590,9 +590,9 @@ public class StatusUtil {
             // No dialog is shown for the user's own status or when the user id is null.
             if (!userId.equals(currentUserId)) {
 
-                boolean isMailedUser = CoreController.getStatusDB(context).isMutedUser(userId);
+                boolean isMutedUser = CoreController.getStatusDB(context).isMutedUser(userId);
 
-                if (isMailedUser) {
+                if (isMutedUser) {
                     dialogContent = context.getString(R.string.unmute_dialog_text1) + userName + context.getString(R.string.unmute_dialog_text2);
                     dialogTitle = "Unmute " + userName + " status updates?";
                     positiveBtn = "UNMUTE";
@@ -618,9 +618,9 @@ public class StatusUtil {
 
             // The two flags passed below are the reverse of each other and follow the current
             // muted state, so each call toggles muting.
-            boolean isMailedUser = CoreController.getStatusDB(context).isMutedUser(userId);
+            boolean isMutedUser = CoreController.getStatusDB(context).isMutedUser(userId);
 
-            if (isMailedUser) {
+            if (isMutedUser) {
                 StatusSocketEvents.muteUnMuteStatus(context, statusModel.getUserId(), statusModel.getDocId(), false, true);
             } else {
                 StatusSocketEvents.muteUnMuteStatus(context, statusModel.getUserId(), statusModel.getDocId(), true, false);

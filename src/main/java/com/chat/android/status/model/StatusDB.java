@@ -565,11 +565,11 @@ public class StatusDB extends SQLiteOpenHelper {
      * Each user with at least one status newer than 24 hours, listed once.
      */
     public LinkedList<String> getStatusUserIds() {
-        long oneDayBeforeMillis = TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS);
+        long oneDayMillis = TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS);
         String SELECT_QUERY = "SELECT  DISTINCT " +
                 KEY_USER_ID +
                 " FROM " + TABLE_STATUS +
-                " WHERE " + KEY_UPLOADED_TIME + ">" + (System.currentTimeMillis() - oneDayBeforeMillis) +
+                " WHERE " + KEY_UPLOADED_TIME + ">" + (System.currentTimeMillis() - oneDayMillis) +
                 " ORDER BY "
                 + KEY_UPLOADED_TIME + " DESC ";
         LinkedList<String> list = new LinkedList<>();
@@ -598,8 +598,7 @@ public class StatusDB extends SQLiteOpenHelper {
         String SELECT_QUERY = "SELECT * FROM " + TABLE_STATUS +
                 " WHERE " + KEY_USER_ID + " = ? " +
                 "ORDER BY " + KEY_UPLOADED_TIME + " DESC LIMIT 1";
-        StatusModel statusModel = getSingleData(SELECT_QUERY, new String[]{userId});
-        return statusModel;
+        return getSingleData(SELECT_QUERY, new String[]{userId});
     }
 
     public String getStatusOfStatus(long id) {
@@ -741,18 +740,18 @@ public class StatusDB extends SQLiteOpenHelper {
         }
         if (statusModel != null) {
             // Set to true when this viewer is already in the history, which skips the update.
-            boolean isUnique = false;
+            boolean alreadyViewed = false;
             List<StatusHistoryModel> statusViewHistory = new ArrayList<>();
             if (statusModel.getStatusViewHistory() != null && statusModel.getStatusViewHistory().size() > 0) {
                 statusViewHistory = statusModel.getStatusViewHistory();
                 if (statusViewHistory != null) {
                     for (StatusHistoryModel statusHistoryModel1 : statusViewHistory) {
                         if (statusHistoryModel1.getUserId().equals(statusHistoryModel.getUserId()))
-                            isUnique = true;
+                            alreadyViewed = true;
                     }
                 }
             }
-            if (!isUnique) {
+            if (!alreadyViewed) {
                 if (statusViewHistory == null)
                     statusViewHistory = new ArrayList<>();
                 statusViewHistory.add(statusHistoryModel);
@@ -901,8 +900,7 @@ public class StatusDB extends SQLiteOpenHelper {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     String statusStr = cursor.getString(cursor.getColumnIndex(KEY_DATA));
-                    StatusModel statusModelNew = gson.fromJson(statusStr, StatusModel.class);
-                    statusModel = statusModelNew;
+                    statusModel = gson.fromJson(statusStr, StatusModel.class);
                 }
             }
         } catch (Exception e) {
@@ -960,12 +958,12 @@ public class StatusDB extends SQLiteOpenHelper {
 
     private long getId(String SELECT_QUERY, String columnName, String[] selectionArgs) {
         Cursor cursor = null;
-        long status = 0;
+        long id = 0;
         try {
             cursor = getDatabaseInstance().rawQuery(SELECT_QUERY, selectionArgs);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    status = cursor.getLong(cursor.getColumnIndex(columnName));
+                    id = cursor.getLong(cursor.getColumnIndex(columnName));
                 }
             }
         } catch (Exception e) {
@@ -974,7 +972,7 @@ public class StatusDB extends SQLiteOpenHelper {
             if (cursor != null)
                 cursor.close();
         }
-        return status;
+        return id;
     }
 
 

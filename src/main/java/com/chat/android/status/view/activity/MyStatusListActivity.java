@@ -242,8 +242,8 @@ public class MyStatusListActivity extends CoreActivity implements View.OnClickLi
             boolean isAnyOneSelected = false;
             int count = 0;
             if (mAdapter.getData() != null && mAdapter.getData().size() > 0) {
-                for (StatusModel item1 : mAdapter.getData()) {
-                    if (item1.isSelected()) {
+                for (StatusModel statusModel : mAdapter.getData()) {
+                    if (statusModel.isSelected()) {
                         isAnyOneSelected = true;
                         count++;
                     }

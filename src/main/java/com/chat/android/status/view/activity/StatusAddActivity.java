@@ -42,7 +42,7 @@ public class StatusAddActivity extends CoreActivity implements OnGalleryItemClic
     private static final int REQUEST_CAPTION = 2;
     private static final int MAX_ITEMS = 30;
     // result code StatusCaptionActivity sets after inserting the statuses
-    private static final int RESULT_STATUS_SENT = 6;
+    static final int RESULT_STATUS_SENT = 6;
 
     private HashMap<Integer, StatusModel> selected = new HashMap<>();
     private HashMap<Integer, StatusModel> cameraItems = new HashMap<>();

@@ -287,7 +287,7 @@ public class StatusCaptionActivity extends CoreActivity implements View.OnClickL
 
         videoTrimmer.setVideoURI(Uri.parse(path));
 
-        trimmerLayoutHolder.addView((View) videoTrimmer);
+        trimmerLayoutHolder.addView(videoTrimmer);
 
 
         // The trimmer reuses the swipe listener, so swiping also works while a video is shown.
@@ -440,9 +440,9 @@ public class StatusCaptionActivity extends CoreActivity implements View.OnClickL
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 0 is RESULT_CANCELED. A cancel from any request empties the list and closes this screen.
+        // A cancel from any request empties the list and closes this screen.
         // The crop branch below also requires RESULT_OK, so it does nothing after a cancel.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
 
             pathList.clear();
 
@@ -593,9 +593,9 @@ public class StatusCaptionActivity extends CoreActivity implements View.OnClickL
 
                                                     Log.d(TAG, "uploadStatus: " + endPosition);
 
-                                                    final String originalMediaPath = Environment.getExternalStorageDirectory().getPath() + File.separator;
+                                                    final String destinationDir = Environment.getExternalStorageDirectory().getPath() + File.separator;
 
-                                                    TrimVideoUtils.startTrim(new File(statusModel.getLocalPath()), originalMediaPath, statusModel.getVideoStartPosition(), endPosition, new OnTrimVideoListener() {
+                                                    TrimVideoUtils.startTrim(new File(statusModel.getLocalPath()), destinationDir, statusModel.getVideoStartPosition(), endPosition, new OnTrimVideoListener() {
                                                         @Override
                                                         public void onTrimStarted() {
 
@@ -663,7 +663,7 @@ public class StatusCaptionActivity extends CoreActivity implements View.OnClickL
                 }
 
                 // Result code 6 is set even when the list is empty.
-                setResult(6, new Intent());
+                setResult(StatusAddActivity.RESULT_STATUS_SENT, new Intent());
                 finish();
 
                 break;
@@ -791,16 +791,16 @@ public class StatusCaptionActivity extends CoreActivity implements View.OnClickL
     }
 
     @Override
-    public void getCurrentPosition(int currentPosition, int totalDuration) {
+    public void getCurrentPosition(int startPosition, int endPosition) {
 
-        Log.d(TAG, "getCurrentPosition: " + currentPosition);
-        Log.d(TAG, "getCurrentPosition: " + totalDuration);
+        Log.d(TAG, "getCurrentPosition: " + startPosition);
+        Log.d(TAG, "getCurrentPosition: " + endPosition);
 
         // Both values are stored on the item now shown, as its trim start and end, and the item is
         // flagged trimmed. On send, that flag routes it through TrimVideoUtils instead of a direct
         // insert.
-        pathList.get(currentIndex).setVideoStartPosition(currentPosition);
-        pathList.get(currentIndex).setVideoEndPosition(totalDuration);
+        pathList.get(currentIndex).setVideoStartPosition(startPosition);
+        pathList.get(currentIndex).setVideoEndPosition(endPosition);
         pathList.get(currentIndex).setTrimmed(true);
     }
 
@@ -823,18 +823,18 @@ public class StatusCaptionActivity extends CoreActivity implements View.OnClickL
             public void run() {
 
 
-                int currentPosition = pathList.get(currentIndex).getVideoStartPosition();
+                int startPosition = pathList.get(currentIndex).getVideoStartPosition();
 
                 int endPosition = pathList.get(currentIndex).getVideoEndPosition();
 
-                Log.d(TAG, "K4LVideoTrimmerNew run: " + currentPosition);
+                Log.d(TAG, "K4LVideoTrimmerNew run: " + startPosition);
                 Log.d(TAG, "K4LVideoTrimmerNew run: " + endPosition);
 
                 // A start and end of 0 and 0 mean no saved range; delete resets both to 0. In that
                 // case only the trimmer's own time frames are drawn.
-                if (currentPosition > 0 || endPosition > 0) {
+                if (startPosition > 0 || endPosition > 0) {
 
-                    videoTrimmer.setStartPosition(currentPosition);
+                    videoTrimmer.setStartPosition(startPosition);
 
                     videoTrimmer.setEndPosition(endPosition);
 

@@ -461,8 +461,8 @@ public class StatusViewActivity extends CoreActivity implements StoriesProgressV
 
         StringBuffer buf = new StringBuffer();
 
-        long hours = (durationMillis / 3600000);
-        long minutes = ((durationMillis % 3600000) / 60000);
+        long hours = durationMillis / 3600000;
+        long minutes = (durationMillis % 3600000) / 60000;
         int seconds = (int) (((durationMillis % 3600000) % 60000) / 1000);
 
         buf.append(String.format("%02d", minutes))
@@ -632,9 +632,9 @@ public class StatusViewActivity extends CoreActivity implements StoriesProgressV
                 statusUserIds.remove(myUserId);
             }
             if (mutedUserList != null && mutedUserList.size() > 0) {
-                for (String mUserId : mutedUserList) {
-                    if (statusUserIds.contains(mUserId)) {
-                        statusUserIds.remove(mUserId);
+                for (String mutedUserId : mutedUserList) {
+                    if (statusUserIds.contains(mutedUserId)) {
+                        statusUserIds.remove(mutedUserId);
                     }
                 }
             }
@@ -831,9 +831,7 @@ public class StatusViewActivity extends CoreActivity implements StoriesProgressV
             getScreenWidth();
         }
 
-        int visibility = statusReplyContainer.getVisibility();
-
-        if (visibility == View.VISIBLE) {
+        if (statusReplyContainer.getVisibility() == View.VISIBLE) {
             hideReplyLayout();
             hideKeyboard();
             storiesProgressView.resume();
@@ -854,7 +852,7 @@ public class StatusViewActivity extends CoreActivity implements StoriesProgressV
 
                 int skipPx = 0;
                 if (screenWidth > 0) {
-                    skipPx = ((35 * screenWidth) / 100);
+                    skipPx = (35 * screenWidth) / 100;
                 }
 
                 if ((screenWidth > 0) && (x < skipPx)) {
@@ -941,13 +939,13 @@ public class StatusViewActivity extends CoreActivity implements StoriesProgressV
         for (int i = 0; i < statusViewHistoryList.size(); i++) {
             StatusHistoryModel statusHistoryModel = statusViewHistoryList.get(i);
 
-            StatusListModel list = new StatusListModel();
-            list.setProfileUrl(statusHistoryModel.getProfileUrl());
-            list.setName(statusHistoryModel.getName());
-            list.setId(statusHistoryModel.getUserId());
-            list.setUpdatedTIme(statusHistoryModel.getViewedAt());
+            StatusListModel seenByModel = new StatusListModel();
+            seenByModel.setProfileUrl(statusHistoryModel.getProfileUrl());
+            seenByModel.setName(statusHistoryModel.getName());
+            seenByModel.setId(statusHistoryModel.getUserId());
+            seenByModel.setUpdatedTIme(statusHistoryModel.getViewedAt());
 
-            listBaseModels.add(list);
+            listBaseModels.add(seenByModel);
         }
         return listBaseModels;
     }
@@ -1169,19 +1167,18 @@ public class StatusViewActivity extends CoreActivity implements StoriesProgressV
             case R.id.iv_forward:
                 StatusModel statusModel = data.get(currentIndex);
                 if (statusModel != null) {
-                    boolean isImage = statusModel.isImage();
-                    StatusUtil.shareImageOrVideo(statusModel.getCaption(), Uri.fromFile(new File(statusModel.getLocalPath())), isImage, getApplicationContext());
+                    StatusUtil.shareImageOrVideo(statusModel.getCaption(), Uri.fromFile(new File(statusModel.getLocalPath())), statusModel.isImage(), getApplicationContext());
                 }
                 break;
 
             // Deletion needs network. For your own status the viewer closes after deleting.
             case R.id.iv_delete:
-                final StatusModel statusModel1 = data.get(currentIndex);
+                final StatusModel statusToDelete = data.get(currentIndex);
                 CommonAlertDialog.showDialog(this, new CommonAlertDialog.DialogListener() {
                     @Override
                     public void onPositiveBtnClick(Object data) {
                         if (AppUtils.isNetworkAvailable(StatusViewActivity.this.getApplicationContext())) {
-                            StatusUtil.statusDelete(statusModel1, StatusViewActivity.this);
+                            StatusUtil.statusDelete(statusToDelete, StatusViewActivity.this);
                             if (isMyStatus) {
                                 StatusViewActivity.this.finish();
                             }

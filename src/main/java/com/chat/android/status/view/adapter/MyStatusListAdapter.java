@@ -17,6 +17,7 @@ import com.chat.android.app.widget.CircleImageView;
 import com.chat.android.core.CoreController;
 import com.chat.android.status.controller.StatusUtil;
 import com.chat.android.status.controller.interfaces.OnListClickListener;
+import com.chat.android.status.model.StatusDB;
 import com.chat.android.status.model.StatusModel;
 
 import java.io.File;
@@ -82,9 +83,8 @@ public class MyStatusListAdapter extends RecyclerView.Adapter<MyStatusListAdapte
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         if (mData != null && mData.get(position) != null) {
-            StatusModel data = mData.get(position);
-            if (data != null) {
-                final StatusModel statusModel = data;
+            final StatusModel statusModel = mData.get(position);
+            if (statusModel != null) {
 
                 holder.rootView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -168,13 +168,13 @@ public class MyStatusListAdapter extends RecyclerView.Adapter<MyStatusListAdapte
                 // Upload state codes: 0 and 1 show fixed text, and 2 shows the upload time. Any
                 // other value sets no text, so a recycled row keeps what it showed before.
                 switch (CoreController.getStatusDB(mContext).uploadStatus(statusModel.getDocId())) {
-                    case 0:
+                    case StatusDB.NOT_UPLOADED:
                         holder.tvTime.setText("Waiting...");
                         break;
-                    case 1:
+                    case StatusDB.UPLOADING:
                         holder.tvTime.setText("Sending...");
                         break;
-                    case 2:
+                    case StatusDB.UPLOADED:
                         holder.tvTime.setText(AppUtils.getStatusTime(mContext, statusModel.getTimeUploaded()));
                         break;
                 }

@@ -137,13 +137,13 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.MyViewHold
             }
         });
 
-        // seenfulstatus holds the unviewed count. For example, 5 statuses with 2 unviewed give a
+        // unviewedStatus holds the unviewed count. For example, 5 statuses with 2 unviewed give a
         // circle with 5 segments, 3 of them viewed.
         int totalstatus = CoreController.getStatusDB(mContext).getStatusCount(statusModel.getUserId());
-        int seenfulstatus = CoreController.getStatusDB(mContext).getUnViewedStatusCount(statusModel.getUserId());
+        int unviewedStatus = CoreController.getStatusDB(mContext).getUnViewedStatusCount(statusModel.getUserId());
 
         holder.whatsappStatusCircle.setTotal(totalstatus);
-        holder.whatsappStatusCircle.setViewed(totalstatus - seenfulstatus);
+        holder.whatsappStatusCircle.setViewed(totalstatus - unviewedStatus);
         holder.whatsappStatusCircle.invalidate();
 
         // isMutedList is fixed for the whole adapter, so every row of a muted list is drawn at

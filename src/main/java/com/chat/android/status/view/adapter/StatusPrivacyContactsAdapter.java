@@ -268,7 +268,7 @@ public class StatusPrivacyContactsAdapter extends RecyclerView.Adapter<StatusPri
             tvName = (TextView) itemView.findViewById(R.id.tv_name);
             ivSelectIcon = (CircleImageView) itemView.findViewById(R.id.iv_selection_icon);
             ivProfile = (CircleImageView) itemView.findViewById(R.id.iv_profile_image);
-            rootView = (View) itemView.findViewById(R.id.root_view);
+            rootView = itemView.findViewById(R.id.root_view);
 
             // The selection icon color depends on the privacy type. Any other type keeps the
             // layout's default color.
