@@ -257,7 +257,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (chat.size() == 1) {
                     builder.addAction(R.drawable.reload, "reply", pendingIntent);
                 }
-                NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle(
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(
                         builder);
                 String notificationMessage = "";
                 // Newest first: for ["A : hi\n", "B : Photo\n"] the text is "B : Photo\nA : hi\n".
@@ -265,20 +265,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notificationMessage += messagepayload.get(i);
                     System.out.println("");
                 }
-                inboxStyle.bigText(notificationMessage);
+                bigTextStyle.bigText(notificationMessage);
                 // With 3 lines, chat.size() 2 gives "3 messages from 2 chats"; one chat gives "3
                 // new messages".
                 if (chat.size() == 1) {
                     if (messagepayload.size() == 1) {
-                        inboxStyle.setSummaryText(messagepayload.size() + " new message");
+                        bigTextStyle.setSummaryText(messagepayload.size() + " new message");
                     } else {
-                        inboxStyle.setSummaryText(messagepayload.size() + " new messages");
+                        bigTextStyle.setSummaryText(messagepayload.size() + " new messages");
                     }
                 } else {
-                    inboxStyle.setSummaryText(messagepayload.size() + " messages from " + chat.size() + " chats");
+                    bigTextStyle.setSummaryText(messagepayload.size() + " messages from " + chat.size() + " chats");
                 }
 
-                inboxStyle.setBigContentTitle(getResources().getString(R.string.notification_title));
+                bigTextStyle.setBigContentTitle(getResources().getString(R.string.notification_title));
                 remoteViews.setImageViewResource(R.id.imagenotileft, R.drawable.logo_initial_loader);
                 remoteViews.setTextViewText(R.id.title, getResources().getString(R.string.notification_title));
                 String messagetl;
