@@ -163,9 +163,9 @@ public class StatusSocketEvents {
             Log.e(TAG, "sendStatusReply: ", ex);
         }
 
-        String typingMessageStatus = "0";
+        String deliveryStatus = "0";
 
-        MessageItemChat messageItemChat = textMessage.createMessageItem(true, message, typingMessageStatus, toUserId, senderName);
+        MessageItemChat messageItemChat = textMessage.createMessageItem(true, message, deliveryStatus, toUserId, senderName);
         messageItemChat.setReplyType("1");
 
         // Both branches store thumbnail as the base64 reply field; the video branch clears the
